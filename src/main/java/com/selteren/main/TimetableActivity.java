@@ -296,6 +296,12 @@ public abstract class TimetableActivity extends ActionBarActivity
 	}
 
 	
+	/** Builds the design of a layout that has no ignored elements. */
+	protected void buildDesign( int layout )
+	{
+		buildDesign( layout, null );
+	}
+	
 	/** Load all settings which have been done on the Settings page of the application. */
 	protected void loadSettings()
 	{

@@ -118,6 +118,13 @@ public final class GeneralUtils {
     }
     
     /**
+     * determine if the device runs Android 3.0 or newer
+     */
+    public static boolean isHoneycombOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+    
+    /**
      * determine if the device runs Android 5.0 or newer
      */
     public static boolean isAndroid5OrLater() {

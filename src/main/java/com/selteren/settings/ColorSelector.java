@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 import com.selteren.R;
 import com.selteren.main.Constants;
 import com.selteren.main.TimetableActivity;

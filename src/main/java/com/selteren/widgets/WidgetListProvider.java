@@ -555,7 +555,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 	 * @param context
 	 * @param daysToEvent
 	 */
-	private String createDaysToEventString(final Context context, long daysToEvent) {
+	static String createDaysToEventString(final Context context, long daysToEvent) {
 		final long daysToEventStart = daysToEvent;
 
 		// 0 and 1 map to the today/tomorrow strings. Any other count, e.g. 3, becomes the "in"
@@ -580,7 +580,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 			// Restore the alarms lost by a reboot, or a global update request:
 			updateWidgetsOfProvider(context, intent);
 
-		} else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(intent.getAction())) {
+		} else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
 			// Updating widget if number of rows changes:
 			updateWidgetsOfProvider(context, intent);
 			// Also passed on so that AppWidgetProvider dispatches onAppWidgetOptionsChanged.

@@ -41,7 +41,11 @@ public class StartApp {
 		Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
 
 		Activity activity = Robolectric.buildActivity(launcherClass, launcher).setup().get();
-		ShadowLooper.idleMainLooper();
+		// the week pages are drawn by background tasks that report to the main thread
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 
 		if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
 			System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());

@@ -7,21 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selteren.R;
+import com.selteren.main.WeekView;
+import com.selteren.model.MediaObject;
 import com.selteren.model.SubjectObject;
 import com.selteren.model.TimetableObject;
 import com.selteren.porting.BackupImportActivity;
 import com.selteren.utils.FileUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A backup written by the Tools screen is read back by the backup import: the chosen timetable
- * comes back with its subject, and the timetable that was not chosen stays out of the backup.
+ * comes back with its subject, items, free day, cancellation and picture, the timetable that was
+ * not chosen stays out of the backup, and activating the imported timetable restarts the app on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsBackupTest {
@@ -49,9 +55,22 @@ public class ToolsBackupTest {
 		dataBase.close();
 		DbAdapter termDataBase = new DbAdapter(app, (int) termID);
 		termDataBase.open();
-		termDataBase.createSubject(new SubjectObject(0, "Physics", "PH", "Lesson", "R12", "Mrs Kay", 2, 8, 0, 8, 45,
+		long physicsID = termDataBase.createSubject(new SubjectObject(0, "Physics", "PH", "Lesson", "R12", "Mrs Kay", 2, 8, 0, 8, 45,
 				0xff000000, 0xff00ff00, "", "", 0, 0, Long.MAX_VALUE, 0, 0, "uid-physics"));
+		long now = System.currentTimeMillis();
+		termDataBase.createTimeInterval(8, 0, 8, 45);
+		termDataBase.createExam(physicsID, "PH", "Optics", "", now, 1, 0, "uid-exam", now);
+		termDataBase.createExercise(now, physicsID, "PH", "Lenses", "", 0, 0, "uid-exercise", now);
+		termDataBase.createNote(physicsID, "PH", "Lab", "", now, "uid-note", now);
+		termDataBase.createHoliday(now, now, "Open day", 0, "uid-holiday");
+		termDataBase.createCancellation(physicsID, now, 1, "Trip");
+		// a picture of the note, as the item editor stores it
+		String picturePath = FileUtils.FOLDER_MEDIA_PICTURES + "/" + MediaObject.getDateFolderName(now) + "/1.jpg";
+		termDataBase.createMedia(new MediaObject(-1, now, "uid-note", "uid-picture", picturePath, "", "", MediaObject.EVENT_TYPE_NOTE, MediaObject.MEDIA_TYPE_PICTURE));
 		termDataBase.close();
+		File picture = new File(MediaObject.getPicturesRootDirectory(), picturePath);
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
 
 		// Tools: export a backup of "Term 2" only
 		Tools tools = Robolectric.buildActivity(Tools.class,
@@ -72,7 +91,8 @@ public class ToolsBackupTest {
 		}
 		assertNotNull(backup);
 
-		// the timetable is lost, then the backup is opened
+		// the timetable and its picture are lost, then the backup is opened
+		picture.delete();
 		dataBase = new DbAdapter(app);
 		dataBase.open();
 		dataBase.deleteTimetableWithID(termID);
@@ -112,6 +132,30 @@ public class ToolsBackupTest {
 		assertEquals(2, physics.getDayId());
 		assertEquals(8, physics.getEndHour());
 		assertEquals(45, physics.getEndMinute());
+
+		importedDataBase = new DbAdapter(app, (int) imported.getID());
+		importedDataBase.open();
+		assertEquals(1, importedDataBase.getAllExams().size());
+		assertEquals(1, importedDataBase.getAllExercises().size());
+		assertEquals(1, count(importedDataBase.fetchAllNotes()));
+		assertEquals(1, count(importedDataBase.fetchAllTimeIntervals()));
+		assertEquals(1, count(importedDataBase.fetchAllHolidays()));
+		assertEquals(1, count(importedDataBase.fetchAllCancellations()));
+		assertEquals(1, importedDataBase.getAllMedia(imported.getID()).size());
+		importedDataBase.close();
+		assertTrue(picture.exists());
+
+		// "activate now?": yes, and the app restarts on the imported timetable
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(imported.getID(), app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("KEY_ACTIVE_DATABASE", 0));
+		assertEquals(WeekView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static int count(Cursor cursor) {
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	private static void idle() {

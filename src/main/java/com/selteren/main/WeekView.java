@@ -364,6 +364,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
 
         loadSettings();
         afterLoadSettings();
+        updateTimetableLabel();
 
         startAdsIfNotPremium();
 

@@ -234,7 +234,7 @@ public class NotificationService extends IntentService{
 				if (c == null) break;
 				SubjectObject se = GeneralUtils.getSubjectFromCursor(c);
 				// noon of the subject's day
-				long dayfound = se.getDayId() * 86400000L + firstDayInMillis + 43200000L;
+				long dayfound = DateFormatUtils.getTimeFromDay(firstDayInMillis, se.getDayId(), settings_firstDayOfWeek);
 				// dayId indexes a 7-element array, so it must be 0 to 6.
 				if (settings_daysVisible[se.getDayId()] && CalendarUtils.isSubjectThatDayByPattern(dayfound, se, settings_firstDayOfWeek)) {
 					subjects.add(se);

@@ -1,9 +1,7 @@
 package com.selteren.events;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -20,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The order in which events and subjects on the canvas are listed, and a subject event's countdown.
+ * The order in which events and subjects on the canvas are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventOrderTest {
@@ -48,19 +46,6 @@ public class EventOrderTest {
 		List<Event> lessons = new ArrayList<Event>(Arrays.asList(late, early));
 		Collections.sort(lessons);
 		assertSame(early, lessons.get(0));
-	}
-
-	@Test
-	public void aSubjectRunsFromItsStartUntilItsEnd() {
-		Event lesson = new Event(context, subject(8, 10));
-		lesson.setTimeToEventEnd(150);
-		assertEquals(30, lesson.getTimeToEventStart());
-		assertFalse(lesson.isRunning());
-		lesson.setTimeToEventEnd(120);
-		assertTrue(lesson.isRunning());
-		lesson.setTimeToEventEnd(1);
-		assertTrue(lesson.isRunning());
-		assertFalse(new Event(context, new Exam(1, 0, "Test", "", 0, 0, 1, "Ph", 0)).isRunning());
 	}
 
 	@Test

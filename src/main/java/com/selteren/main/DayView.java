@@ -539,8 +539,9 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
 
     @Override
     public void onDayClick() {
-        // clickedDay must be set before the popup opens.
-        clickedDay = WeekCalendar.getDayOfWeekFromTime(displayedWeek.getTimeInMillis());
+        // clickedDay must be set before the popup opens. It counts from the first day of the week,
+        // as in the week view.
+        clickedDay = (WeekCalendar.getDayOfWeekFromTime(displayedWeek.getTimeInMillis()) - settings_firstDayOfWeek + 7) % 7;
         showItemsPopup(3, WeekCalendar.getMiddleTimeOfDay(displayedWeek.getTimeInMillis()),
                 null);
     }

@@ -32,6 +32,8 @@ public class CopySubject extends TimetableActivity {
 		buildDesign(R.layout.copysubject, null);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.insert_copy);
+		// Leaving without a choice answers RESULT_OK, which NewSubject ignores.
+		setResult(RESULT_OK);
 
 		DbAdapter dataBase = new DbAdapter(this);
 		dataBase.openReadable();

@@ -857,7 +857,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 					endHourBackup = subject.getEndHour();
 					startMinuteBackup = subject.getStartMinute();
 					endMinuteBackup = subject.getEndMinute();
-					dayOfWeekBackup = subject.getDayId();
+					dayOfWeekBackup = spinnerDayOfWeek.getSelectedItemPosition();
 				}
 				subject = GeneralUtils.getSubjectFromCursor(myCursor);
 				if(!copy && appointmentSelection != EDIT_MODE_ALL){
@@ -1051,6 +1051,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 			case TIME_INTERVAL_DIALOG_ID:
 				loadSettings();
 				loadTimeIntervals();
+				((ArrayAdapter<?>) ((Spinner) findViewById(R.id.pickTimeInterval)).getAdapter()).notifyDataSetChanged();
 				break;
 			// 2 is the request code passed by startCopySubject.
 			case 2:

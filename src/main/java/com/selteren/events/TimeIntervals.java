@@ -45,12 +45,17 @@ public class TimeIntervals extends TimetableActivity {
      */
     private TimePickerDialogAdapter.OnTimeSetListenerAdapter mStartTimeSetListener = new TimePickerDialogAdapter.OnTimeSetListenerAdapter() {
         public void onTimeSet(int hourOfDay, int minute) {
+            // Minute 0 first, so that the new hour with the old minutes cannot pass the end and
+            // push it along.
+            intervalList.get(currentIntervalID).setStartMinutes(0);
             intervalList.get(currentIntervalID).setStartHours(hourOfDay);
             intervalList.get(currentIntervalID).setStartMinutes(minute);
         }
     };
     private TimePickerDialogAdapter.OnTimeSetListenerAdapter mEndTimeSetListener = new TimePickerDialogAdapter.OnTimeSetListenerAdapter() {
         public void onTimeSet(int hourOfDay, int minute) {
+            // Likewise minute 59 first, so that the start is only pulled back by the new end.
+            intervalList.get(currentIntervalID).setEndMinutes(59);
             intervalList.get(currentIntervalID).setEndHours(hourOfDay);
             intervalList.get(currentIntervalID).setEndMinutes(minute);
         }

@@ -73,6 +73,7 @@ public class TimeIntervalsTest {
 		assertEquals("0.   07:00  -  07:45", offered.getItemAtPosition(1));
 		assertEquals("1.   08:45  -  09:30", offered.getItemAtPosition(2));
 		offered.setSelection(2);
+		idle();
 		user.save(editor);
 		assertEquals("Physics Physics    0 8:45-9:30", describe(storedSubjects().get(0)));
 	}

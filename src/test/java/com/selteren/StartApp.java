@@ -65,7 +65,7 @@ public class StartApp {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
 			System.out.println("Text: " + ((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {

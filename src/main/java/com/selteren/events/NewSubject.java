@@ -979,7 +979,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 	 */
 	private void backgroundColorSelected(int color) {
 		subject.setBackgroundColor(color);
-		((LinearLayout) findViewById(R.id.color_preview_background)).getBackground().setColorFilter(subject.getBackgroundColor(),PorterDuff.Mode.MULTIPLY);
+		((LinearLayout) findViewById(R.id.color_preview_background)).getBackground().mutate().setColorFilter(subject.getBackgroundColor(),PorterDuff.Mode.MULTIPLY);
 		ImageView mSwatchImage = (ImageView) colorCircleBackground.findViewById(R.id.color_picker_swatch);
 		setCircleColor(mSwatchImage, color);
 	}

@@ -18,6 +18,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -97,6 +100,16 @@ public class NewSubjectTest {
 		assertEquals(0xff123456, subject.getTextColor());
 		assertEquals(context.getString(R.string.subject_created), ShadowToast.getTextOfLatestToast());
 		assertTrue(user.drawn().contains("Ma"));
+		// the editor's preview shows the colour; the week page's paper beside the lesson stays white
+		assertEquals(0xff64b5f6, pixel(editor.findViewById(R.id.color_preview_background), 1, 1));
+		SubjectOnCanvas lesson = user.shownWeek().getDayList(user.weekView).get(WEDNESDAY).get(0);
+		assertEquals(0xffffffff, pixel(user.shownWeek().getView(user.weekView), (3 * lesson.getX1() - lesson.getX2()) / 2, lesson.getY1() + 10));
+	}
+
+	private static int pixel(View view, int x, int y) {
+		Bitmap picture = Bitmap.createBitmap(Math.max(view.getWidth(), 480), Math.max(view.getHeight(), 800), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(picture));
+		return picture.getPixel(x, y);
 	}
 
 	@Test

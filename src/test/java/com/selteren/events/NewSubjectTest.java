@@ -123,6 +123,7 @@ public class NewSubjectTest {
 		user.tapLesson(WEDNESDAY).findViewById(R.id.popup_button_edit).performClick();
 		confirm(R.id.spinner_appointment_selection, NewSubject.EDIT_MODE_ALL);
 		NewSubject editor = next(user.weekView, NewSubject.class);
+		assertEquals(context.getString(R.string.edit_subject), editor.getSupportActionBar().getTitle());
 		type(editor, R.id.ed_subject, "Algebra");
 		type(editor, R.id.ed_subjectShort, "Alg");
 		user.save(editor);

@@ -86,6 +86,7 @@ public class TimeIntervalsTest {
 		Settings settings = next(user.weekView, Settings.class);
 		settings.findViewById(R.id.editTimeIntervals).performClick();
 		TimeIntervals periods = next(settings, TimeIntervals.class);
+		assertEquals(settings.getString(R.string.timeintervals), periods.getTitle());
 		add(periods);
 		set(periods, 0, START, 9, 55);
 		assertEquals("1 09:55-09:55, ", rows(periods));

@@ -256,13 +256,17 @@ public class WeekViewTest {
 				{ R.id.tv_exercises, Exercises.class, 2 }, { R.id.iv_add_exercise, NewExercise.class, 2 },
 				{ R.id.tv_exams, Exams.class, 3 }, { R.id.iv_add_exam, NewExam.class, 3 },
 				{ R.id.tv_notes, Notes.class, 4 }, { R.id.iv_add_note, NewNote.class, 4 },
-				{ R.id.tv_free_days, FreeDays.class, 9 }, { R.id.tv_cancellations, Cancellations.class, 21 },
-				{ R.id.tv_tools, Tools.class, 7 }, { R.id.tv_settings, Settings.class, 8 },
+				{ R.id.tv_free_days, FreeDays.class, 9, R.string.free_days }, { R.id.tv_cancellations, Cancellations.class, 21, R.string.cancellations },
+				{ R.id.tv_tools, Tools.class, 7, R.string.tools }, { R.id.tv_settings, Settings.class, 8, R.string.settings },
 				{ R.id.tv_info, Info.class, 10 }, { R.id.tv_manage_timetables, TimetableSelection.class, 23 } };
 		for (Object[] entry : entries) {
 			weekView.findViewById((Integer) entry[0]).performClick();
 			idle();
-			assertStarted(weekView, (Class<?>) entry[1], (Integer) entry[2]);
+			Intent intent = assertStarted(weekView, (Class<?>) entry[1], (Integer) entry[2]);
+			if (entry.length > 3) {
+				// these screens take their title from the manifest
+				assertEquals(context.getString((Integer) entry[3]), Robolectric.buildActivity((Class<? extends Activity>) entry[1], intent).setup().get().getTitle());
+			}
 		}
 
 		// a lesson of the second timetable is drawn once that timetable is chosen in the list

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -36,9 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Backups opened from another app through a content Uri: a plain database backup (the older
- * format, without zip) is imported; a backup of a newer app and a zip that is no backup are refused
- * with the code's messages. The zip backup written by Tools is read back in ToolsBackupTest.
+ * Backups opened from another app through a content Uri, or from a file manager: a plain database
+ * backup (the older format, without zip) is imported; a backup of a newer app and a zip that is no
+ * backup are refused with the code's messages. The zip backup written by Tools is read back in ToolsBackupTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupImportActivityTest {
@@ -99,6 +100,27 @@ public class BackupImportActivityTest {
 		assertEquals(app.getString(R.string.app_too_old), message(open("newer.tt++", Files.readAllBytes(newer.toPath()))));
 
 		assertEquals(app.getString(R.string.error), message(open("photos.zip", zip("photo.jpg", new byte[] { 1 }))));
+	}
+
+	@Test
+	public void backupFilesOpenedInAFileManagerAreImported() throws Exception {
+		// a file manager sends the file's Uri with the type it knows, or with none
+		Uri zip = Uri.parse("file:///sdcard/Download/Backup.zip");
+		assertEquals(BackupImportActivity.class.getName(), handler(new Intent(Intent.ACTION_VIEW).setDataAndType(zip, "application/zip")));
+		assertEquals(BackupImportActivity.class.getName(), handler(new Intent(Intent.ACTION_VIEW, zip)));
+		File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "old.tt++");
+		backup.getParentFile().mkdirs();
+		Files.write(backup.toPath(), database);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup));
+		assertEquals(BackupImportActivity.class.getName(), handler(view));
+
+		Robolectric.buildActivity(BackupImportActivity.class, view).setup();
+		idle();
+		assertEquals("Timetable 1", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0).toString());
+	}
+
+	private String handler(Intent intent) {
+		return app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 	}
 
 	/** Opens the file as a VIEW intent from another app and returns the dialog it shows. */

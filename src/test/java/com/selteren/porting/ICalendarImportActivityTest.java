@@ -116,11 +116,17 @@ public class ICalendarImportActivityTest {
 		return "BEGIN:VEVENT\r\nUID:" + uid + "\r\nSUMMARY:" + summary + "\r\n" + times + "\r\nEND:VEVENT\r\n";
 	}
 
-	/** Opens the text as an .ics attachment from another app. */
+	/**
+	 * Opens the text as an .ics attachment from another app, through the package manager. The
+	 * import reads content Uris only, so an .ics file Uri finds no screen of the app.
+	 */
 	private Activity open(String ics) throws Exception {
 		Uri uri = Uri.parse("content://com.example.mail/attachments/term.ics");
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(ics.getBytes("UTF-8")));
-		Activity activity = Robolectric.buildActivity(ICalendarImportActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar");
+		assertEquals(ICalendarImportActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		assertTrue(app.getPackageManager().queryIntentActivities(new Intent(view).setDataAndType(Uri.parse("file:///sdcard/Download/term.ics"), "text/calendar"), 0).isEmpty());
+		Activity activity = Robolectric.buildActivity(ICalendarImportActivity.class, view).setup().get();
 		idle();
 		return activity;
 	}

@@ -11,6 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +56,7 @@ public class SettingsJobTest {
 	private final int[] chosen = { 2, 2, 1, -1, 6, 3 };
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void everySettingIsKeptAfterARestartAndRulesTheApp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		WeekView weekView = Robolectric.buildActivity(WeekView.class).setup().get();
@@ -118,6 +124,17 @@ public class SettingsJobTest {
 			stop = started;
 		}
 		assertTrue(stop.hasExtra("EXTRA_STOP"));
+		// the dark design's unticked box can be seen on its black background
+		Drawable unticked = ((CheckBox) again.findViewById(R.id.cbMuting)).getButtonDrawable();
+		unticked.setBounds(0, 0, unticked.getIntrinsicWidth(), unticked.getIntrinsicHeight());
+		Bitmap box = Bitmap.createBitmap(unticked.getIntrinsicWidth(), unticked.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		new Canvas(box).drawColor(Color.BLACK);
+		unticked.draw(new Canvas(box));
+		int brightest = 0;
+		for (int x = 0; x < box.getWidth(); x++) {
+			brightest = Math.max(brightest, Color.green(box.getPixel(x, box.getHeight() / 2)));
+		}
+		assertTrue(brightest > 0x60);
 
 		// the app now starts with the day view
 		WeekView restarted = Robolectric.buildActivity(WeekView.class).setup().get();

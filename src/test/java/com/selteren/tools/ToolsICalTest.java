@@ -115,6 +115,7 @@ public class ToolsICalTest {
 		Tools tools = openTools();
 		tools.findViewById(R.id.button_icalendars).performClick();
 		ICalendarActivity calendars = Robolectric.buildActivity(ICalendarActivity.class, shadowOf(tools).getNextStartedActivity()).setup().get();
+		assertEquals(app.getString(R.string.tools_icalendars), calendars.getTitle());
 		ListView list = (ListView) ((LinearLayout) calendars.findViewById(R.id.icalendar_list)).getChildAt(0);
 		shadowOf(list).populateItems();
 		assertEquals("sports", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());

@@ -237,12 +237,16 @@ public class HomeScreenWidgetsTest {
 
 	private ShadowActivity configure(Class<? extends Activity> screen, int id) {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		return shadowOf(Robolectric.buildActivity(screen, intent).setup().get());
+		Activity config = Robolectric.buildActivity(screen, intent).setup().get();
+		// the next subject widget's screen, under the widget's name
+		assertEquals(app.getString(R.string.widget_name_next_subject), config.getTitle());
+		return shadowOf(config);
 	}
 
 	private void saveListConfig(int id, int content) {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		WidgetListConfig config = Robolectric.buildActivity(WidgetListConfig.class, intent).setup().get();
+		assertEquals(app.getString(R.string.widget_name_list), config.getTitle());
 		config.findViewById(content).performClick();
 		config.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
 	}
@@ -251,6 +255,7 @@ public class HomeScreenWidgetsTest {
 	private ShadowActivity saveMultiConfig(int id, int type, int content) {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		WidgetMultiConfig config = Robolectric.buildActivity(WidgetMultiConfig.class, intent).setup().get();
+		assertEquals(app.getString(R.string.widget_name_multi), config.getTitle());
 		((Spinner) config.findViewById(R.id.spinner_widget_type)).setSelection(type);
 		((Spinner) config.findViewById(R.id.spinner_content)).setSelection(content);
 		// the user has let the app use the storage

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -247,6 +251,7 @@ public class ItemsJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPictureAndARecordingAreAttachedShownPlayedAndTheirSymbolsListed() throws Exception {
 		WeekView week = start(WeekView.class, null).get();
 		week.findViewById(R.id.iv_add_exercise).performClick();
@@ -262,6 +267,10 @@ public class ItemsJobsTest {
 		File picture = takePicture(editor);
 		ViewGroup pictures = (ViewGroup) editor.findViewById(R.id.container_pictures);
 		assertEquals(1, pictures.getChildCount());
+		// the thumbnail shows the camera's blue picture, as the app's start draws it
+		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) pictures.getChildAt(0)).getDrawable()).getBitmap();
+		int centre = thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2);
+		assertTrue(Color.blue(centre) > 0xc0 && Color.red(centre) < 0x40);
 		pictures.getChildAt(0).performClick();
 		choose(R.string.media_show);
 		Intent show = next(editor);
@@ -299,8 +308,10 @@ public class ItemsJobsTest {
 		editor.findViewById(R.id.button_take_picture).performClick();
 		Intent camera = next(editor);
 		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.BLUE);
 		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
 		idle();

@@ -86,7 +86,7 @@ public class HomeScreenWidgetsTest {
 	@Test
 	public void nextSubjectWidgetShowsTheComingLessonOnceItsAlarmFires() throws Exception {
 		int id = host.createWidget(NextSubjectWidgetProvider.class, R.layout.nextsubjectwidget);
-		assertEquals(Activity.RESULT_OK, configure(NextSubjectConfig.class, id).getResultCode());
+		assertEquals(Activity.RESULT_OK, configureNextSubject(id).getResultCode());
 		assertEquals("No subject", text(id, R.id.nextsubjectwidget_subjecttext));
 
 		createSubject("Maths", tomorrowID, 10);
@@ -193,7 +193,7 @@ public class HomeScreenWidgetsTest {
 		long artID = createSubject("Art", tomorrowID, 10);
 		ActivityController<WeekView> weekView = Robolectric.buildActivity(WeekView.class).setup();
 		int id = host.createWidget(NextSubjectWidgetProvider.class, R.layout.nextsubjectwidget);
-		configure(NextSubjectConfig.class, id);
+		configureNextSubject(id);
 		assertEquals("Art", text(id, R.id.nextsubjectwidget_subjecttext));
 
 		// the week view's popup opens the lesson's editor (as editSubject does), where it is renamed
@@ -235,10 +235,9 @@ public class HomeScreenWidgetsTest {
 		dataBase.createExercise(today + 5 * DAY + DAY / 2, -1, "EN", "Essay", "", 0, 0, "x2", 0);
 	}
 
-	private ShadowActivity configure(Class<? extends Activity> screen, int id) {
+	private ShadowActivity configureNextSubject(int id) {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		Activity config = Robolectric.buildActivity(screen, intent).setup().get();
-		// the next subject widget's screen, under the widget's name
+		NextSubjectConfig config = Robolectric.buildActivity(NextSubjectConfig.class, intent).setup().get();
 		assertEquals(app.getString(R.string.widget_name_next_subject), config.getTitle());
 		return shadowOf(config);
 	}

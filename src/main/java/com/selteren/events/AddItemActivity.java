@@ -237,9 +237,9 @@ public abstract class AddItemActivity extends AddActivity {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             // The request codes are the ACTION_ constants passed to requestPermissions. The action
-            // runs only if no permission in the result was denied.
+            // runs only if the result is not empty and no permission in it was denied.
             case ACTION_RECORD_AUDIO: {
-                if (!ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
+                if (grantResults.length > 0 && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
                     recordAudio();
                 } else {
                     Log.e("Permission", "Denied");
@@ -248,7 +248,7 @@ public abstract class AddItemActivity extends AddActivity {
                 break;
             }
             case ACTION_TAKE_PICTURE: {
-                if (!ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
+                if (grantResults.length > 0 && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
                     takePicture();
                 } else {
                     Log.e("Permission", "Denied");
@@ -401,6 +401,8 @@ public abstract class AddItemActivity extends AddActivity {
     private void drawAllPictures() {
         LinearLayout container = (LinearLayout) findViewById(R.id.container_pictures);
         container.removeAllViews();
+        performRecycleBitmaps();
+        displayedBitmaps.clear();
 
         int containerWidth = container.getWidth();
 
@@ -449,6 +451,7 @@ public abstract class AddItemActivity extends AddActivity {
                             view.showContextMenu();
                         }
                     });
+                    newImageView.setTag(picture);
                     registerForContextMenu(newImageView);
                     container.addView(newImageView);
                 }
@@ -489,6 +492,7 @@ public abstract class AddItemActivity extends AddActivity {
                     view.showContextMenu();
                 }
             });
+            recordingView.setTag(recording);
             registerForContextMenu(recordingView);
             container.addView(recordingView);
         }
@@ -517,7 +521,10 @@ public abstract class AddItemActivity extends AddActivity {
                                     ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // The view type selects the menu. Pictures are ImageViews and recordings are TextViews,
-        // and the click handler has already set selectedMedia.
+        // and the view's tag sets selectedMedia.
+        if (v.getTag() instanceof MediaObject) {
+            selectedMedia = (MediaObject) v.getTag();
+        }
         if (v instanceof ImageView) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_picture_context, menu);
@@ -652,8 +659,7 @@ public abstract class AddItemActivity extends AddActivity {
     }
 
     private void performRecycleBitmaps() {
-        // This list is never cleared, so it holds the thumbnails from every redraw, not only the
-        // ones currently shown.
+        // This list is cleared at each redraw, so it holds only the thumbnails currently shown.
         if (displayedBitmaps != null) {
             for (Bitmap bitmap : displayedBitmaps) {
                 if (bitmap != null && !bitmap.isRecycled()) {

@@ -3,6 +3,7 @@ package com.selteren.events;
 import android.content.Context;
 
 import com.selteren.R;
+import com.selteren.main.Constants;
 import com.selteren.model.SubjectObject;
 
 /**
@@ -54,12 +55,14 @@ public class Event implements Comparable<Event> {
 	}
 
 	/**
-	 * Subjects are ordered by the minutes to their start, exams and exercises by their time.
+	 * Subjects are ordered by their start, counted on from now by the minutes to it, exams and
+	 * exercises by their time.
 	 */
 	@Override
 	public int compareTo(Event another) {
-		long own = (eventType == TYPE_SUBJECT) ? getTimeToEventStart() : time;
-		long other = (another.eventType == TYPE_SUBJECT) ? another.getTimeToEventStart() : another.time;
+		long now = System.currentTimeMillis();
+		long own = (eventType == TYPE_SUBJECT) ? now + getTimeToEventStart() * Constants.MILLISEC_PER_MINUTE : time;
+		long other = (another.eventType == TYPE_SUBJECT) ? now + another.getTimeToEventStart() * Constants.MILLISEC_PER_MINUTE : another.time;
 		return (own < other) ? -1 : ((own == other) ? 0 : 1);
 	}
 

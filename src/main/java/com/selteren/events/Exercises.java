@@ -93,7 +93,7 @@ public class Exercises extends ItemsActivity{
 
                 /*
                  * Check if there are links in the description or subject name.  */
-                if (subjectTitle != null && (!extractLinks(subjectTitle).isEmpty() || !extractLinks(description).isEmpty()))
+                if ((subjectTitle != null && !extractLinks(subjectTitle).isEmpty()) || !extractLinks(description).isEmpty())
                     listPositionsWithLinks.put(myCursor.getPosition(),true);
                 else
                     listPositionsWithLinks.put(myCursor.getPosition(),false);
@@ -274,8 +274,8 @@ public class Exercises extends ItemsActivity{
                 // When no subject row matches, null is returned and the row shows "n/a".
                 if (cursor.moveToFirst()){
                     subjectTitle = cursor.getString(cursor.getColumnIndex("subjectshort"));
-                    cursor.close();
                 }
+                cursor.close();
                 myDB.close();
 
                 return subjectTitle;

@@ -41,7 +41,7 @@ public class ICalendarActivity extends TimetableActivity {
 				tv.setTextColor(settings_textColor);
 				// Only the calendar name is shown. "_id" is mapped just so the binder runs once
 				// per row, and returning true keeps the raw ID from being written.
-				String iCalendarName = myCursor.getString(myCursor.getColumnIndex("KEY_ICALENDAR_NAME"));
+				String iCalendarName = myCursor.getString(myCursor.getColumnIndex(DbAdapter.KEY_ICALENDAR_NAME));
 				tv.setText(iCalendarName);
 
 				return true;

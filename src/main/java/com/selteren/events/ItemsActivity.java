@@ -181,6 +181,15 @@ public abstract class ItemsActivity extends TimetableActivity {
 			}
 		});
 		
+		if (getIntent().hasExtra("EXTRA_TIMETABLE_ID")){
+			comingFromWidget = true;
+			// -1 means no usable id and is ignored by changeActiveTimetable. The extra is removed
+			// so a later onCreate with the same intent does not switch timetables again.
+			int timetableToActivate = getIntent().getIntExtra("EXTRA_TIMETABLE_ID", -1);
+			getIntent().removeExtra("EXTRA_TIMETABLE_ID");
+			changeActiveTimetable(timetableToActivate);
+		}
+		
 		dataBase = new DbAdapter(this);
 		dataBase.open();
 		
@@ -201,15 +210,6 @@ public abstract class ItemsActivity extends TimetableActivity {
 		
 		Drawable icon = GeneralUtils.getColoredIcon(this, R.drawable.ic_description_black_24dp, settings_selectedDesign);
 		((Button) findViewById(R.id.button_search_all)).setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-		
-		if (getIntent().hasExtra("EXTRA_TIMETABLE_ID")){
-			comingFromWidget = true;
-			// -1 means no usable id and is ignored by changeActiveTimetable. The extra is removed
-			// so a later onCreate with the same intent does not switch timetables again.
-			int timetableToActivate = getIntent().getIntExtra("EXTRA_TIMETABLE_ID", -1);
-			getIntent().removeExtra("EXTRA_TIMETABLE_ID");
-			changeActiveTimetable(timetableToActivate);
-		}
 	}
 	
 	protected void changeActiveTimetable(int key){
@@ -517,7 +517,12 @@ public abstract class ItemsActivity extends TimetableActivity {
     	if (picture != null){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(MediaObject.getMediaURI(0, picture.getPath()), "image/*");
-			startActivity(intent);
+			try{
+				startActivity(intent);
+			}catch (Throwable t){
+				t.printStackTrace();
+				Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+			}
 		}
     }
     
@@ -666,8 +671,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 			for (final MediaObject mediaObject : picturesCache.get(rowIDToUidMap.get(selectedEventID))){
 				if (mediaObject.getMediaType() == 0){
 					Bitmap thumbImage;
-					// The first picture that fails to load ends the loop. Later pictures are not
-					// added and the "please wait" text stays.
+					// A picture that fails to load is skipped and the loop goes on with the next.
 					try {
 						Bitmap originalBitmap = GeneralUtils.getScaledBitmap(mediaObject.getFullPath(), thumbnailHeigth);
 						thumbImage = ThumbnailUtils.extractThumbnail(originalBitmap, thumbnailWidth, thumbnailHeigth);
@@ -677,7 +681,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 						displayedBitmaps.add(thumbImage);
 					}catch (Throwable t){
 						t.printStackTrace();
-						return;
+						continue;
 					}
 					if (thumbImage != null){
 						ImageView iv = new ImageView(view.getContext());
@@ -736,7 +740,12 @@ public abstract class ItemsActivity extends TimetableActivity {
 	private void playRecording(MediaObject recording){
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setDataAndType(MediaObject.getMediaURI(1, recording.getPath()), "audio/*");
-		startActivity(intent);
+		try{
+			startActivity(intent);
+		}catch (Throwable t){
+			t.printStackTrace();
+			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	public void onButtonClickDisplayAll(View v){
@@ -802,7 +811,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (!ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
+		if (grantResults.length > 0 && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
 			performAction(requestCode);
 		} else {
 			Log.e("Permission", "Denied");

@@ -334,7 +334,8 @@ public class NewExam extends AddItemActivity {
         });
         if(subjectTitle != null) {
             // indexOf positions match spinner positions because the adapter wraps this same list.
-            if (subjectSpinner.getCount() > listOfSubjectNames.indexOf(subjectTitle))
+            if (listOfSubjectNames.indexOf(subjectTitle) >= 0
+                    && subjectSpinner.getCount() > listOfSubjectNames.indexOf(subjectTitle))
                 subjectSpinner.setSelection(listOfSubjectNames.indexOf(subjectTitle));
         }
         // With no date, setCurrentDate only clears firstStart if it is still set, leaving the date
@@ -524,6 +525,8 @@ public class NewExam extends AddItemActivity {
                             .getColumnIndex("KEY_EXAMS_WEIGHT"))));
             editTextDescription.setText(myCursor.getString(myCursor
                     .getColumnIndex("KEY_EXAMS_DESCRIPTION")));
+        }
+        if (myCursor != null) {
             myCursor.close();
         }
         // Load notification

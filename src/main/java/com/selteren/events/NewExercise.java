@@ -348,6 +348,8 @@ public class NewExercise extends AddItemActivity {
 			this.time = myCursor.getLong(myCursor.getColumnIndex("KEY_EX_TIME"));
 			this.itemUID = myCursor.getString(myCursor.getColumnIndex("KEY_EXERCISE_UID"));
 			this.loadedSubjectTitle = myCursor.getString(myCursor.getColumnIndex("KEY_EX_SUB_TITLE"));
+		}
+		if (myCursor != null) {
 			myCursor.close();
 		}
 		List<NotificationObject> notifications = database.getListOfNotifications(2, id);

@@ -374,8 +374,9 @@ public class NewNote extends AddItemActivity {
 			updateDate();
 			editTextDescription.setText(myCursor.getString(myCursor
 					.getColumnIndex("KEY_NOTES_TEXT")));
-			myCursor.close();
 		}
+		if (myCursor != null)
+			myCursor.close();
 		dataBase.close();
 	}
 

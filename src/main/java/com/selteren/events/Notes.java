@@ -48,11 +48,14 @@ public class Notes extends ItemsActivity {
                 // set subject name
                 String subjectTitle = myCursor.getString(myCursor
                         .getColumnIndex("KEY_NOTES_SUB_TITLE"));
-                // A null title leaves the view's text unchanged, so a recycled row can keep the
+                // A null title clears the view's text, so a recycled row does not keep the
                 // subject of the note it showed before.
                 if (subjectTitle != null) {
                     ((TextView) view.findViewById(R.id.subject_name))
                             .setText(subjectTitle);
+                } else {
+                    ((TextView) view.findViewById(R.id.subject_name))
+                            .setText("");
                 }
 
                 // set note title

@@ -108,11 +108,15 @@ public class TimeIntervals extends TimetableActivity {
     /**
      * Renumbers the shown rows in place without rebuilding them. Each row's child 0 must be the
      * number label, as populateList builds it. Empty text is ignored. Text that is not an int
-     * makes Integer.valueOf throw.
+     * is ignored as well.
      */
     private void updateNumbers() {
         if (startNumberEditText.getText().toString().length() != 0) {
-            settings_startInterval = Integer.valueOf(startNumberEditText.getText().toString());
+            try {
+                settings_startInterval = Integer.valueOf(startNumberEditText.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             for (int child = 0; child < list.getChildCount(); child++) {
                 LinearLayout subList = (LinearLayout) list.getChildAt(child);
                 TextView number = (TextView) subList.getChildAt(0);

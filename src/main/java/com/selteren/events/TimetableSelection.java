@@ -192,7 +192,7 @@ public class TimetableSelection extends TimetableActivity
 		}
 		
 		// Activate the first one in the list
-		if (!activeTimetableExists)
+		if (!activeTimetableExists && !listOfTimetables.isEmpty())
 			activateTimetable(listOfTimetables.get(0).getID());
 
     	// Update gui with a cursor which queries the new database

@@ -241,8 +241,8 @@ public class CanvasElement {
                 }
                 break;
             case TYPE_RECT_SUBJECT:
-                // The reduced alpha is set on this element's own pen and is kept there for later
-                // draw() calls.
+                // The reduced alpha is set on this element's own pen and restored after drawing.
+                int penAlpha = pen.getAlpha();
                 if (hasHolidays && subjectHolidays[dayOfSubject]) {
                     pen.setAlpha(SUBJECT_OPACITY_HOLIDAY);
                 }
@@ -251,6 +251,7 @@ public class CanvasElement {
                 } else {
                     c.drawRect(x0, y0, x1, y1, pen);
                 }
+                pen.setAlpha(penAlpha);
                 break;
             case TYPE_LINE:
                 c.drawLine(x0, y0, x1, y1, pen);

@@ -187,6 +187,7 @@ public class DayViewElement {
         // The subjects are queried again on every call. startManagingCursor ties the cursor to the
         // activity's lifecycle, so context must be an Activity or the cast throws
         // ClassCastException.
+        Cursor oldCursor = c;
         c = database.fetchAllSubjectsOfDay(dayID, true);
         ((Activity) context).startManagingCursor(c);
 
@@ -205,6 +206,12 @@ public class DayViewElement {
         // set SimpleCursorAdapter to ListView
         adapter.setViewBinder(viewbinder);
         dayView.setAdapter(adapter);
+
+        // release the cursor of the previous adapter
+        if (oldCursor != null) {
+            ((Activity) context).stopManagingCursor(oldCursor);
+            oldCursor.close();
+        }
 
 
         // register listener for handling shortclick and longclick

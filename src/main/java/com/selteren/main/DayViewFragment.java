@@ -234,6 +234,7 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
 
 
         // Load all subjects of this week
+        listOfSubjects.clear();
         Cursor myCursor = database.fetchAllSubjectsOfWeek(displayedWeekCycle, dayStartTime, dayEndTime);
 
         if (myCursor != null) {

@@ -84,6 +84,7 @@ public class PopupItems {
 			// design, or a missing drawable, falls back to the plain resource.
 			Drawable shadowDrawable = context.getResources().getDrawable(R.drawable.items_paper_shadow);
 			if (shadowDrawable != null && selectedDesign != 2) {
+				shadowDrawable = shadowDrawable.mutate();
 				shadowDrawable.setAlpha(125);
 				shadow.setBackgroundDrawable(shadowDrawable);
 			} else {

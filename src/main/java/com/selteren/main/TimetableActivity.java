@@ -415,7 +415,7 @@ public abstract class TimetableActivity extends ActionBarActivity
 				if( settings_backgroundImagePath != null )
 				{
 					final Bitmap		bitmapImage = BitmapFactory.decodeFile( settings_backgroundImagePath );
-					backgroundDrawable = new BitmapDrawable( bitmapImage );
+					backgroundDrawable = ( bitmapImage != null ) ? new BitmapDrawable( bitmapImage ) : null;
 					
 					// for activity_settings store thumbnail too
 					if( this instanceof Settings )

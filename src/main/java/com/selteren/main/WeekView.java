@@ -242,7 +242,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
                 // Rounds to the nearest 10 minutes. For example, 8:44 is 524 min, giving 52.4,
                 // then 52, then 520, which is 8:40. And 8:45 is 525 min, giving 52.5, then 53,
                 // then 530, which is 8:50.
-                CONST_MULTIPLIER = (int) Math.round(CONST_MULTIPLIER / 10.0f) * 10;
+                CONST_MULTIPLIER = Math.min((int) Math.round(CONST_MULTIPLIER / 10.0f) * 10, 24 * 60 - 10);
                 clickedMinutes = CONST_MULTIPLIER % 60;
                 clickedHours = CONST_MULTIPLIER / 60;
 
@@ -356,7 +356,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
             @Override
             public boolean onLongClick(View view) {
                 showDatePicker();
-                return false;
+                return true;
             }
         });
 

@@ -298,6 +298,6 @@ public class SubjectObject implements Comparable<SubjectObject> {
 	 */
 	@Override
 	public int compareTo(SubjectObject another) {
-		return (this.getStartHour() * 60) + this.getStartMinute() > (another.getStartHour() * 60) + another.getStartMinute() ? 1 : -1;
+		return Integer.compare((this.getStartHour() * 60) + this.getStartMinute(), (another.getStartHour() * 60) + another.getStartMinute());
 	}
 }

@@ -18,8 +18,10 @@ import com.selteren.utils.DialogUtils;
 import com.selteren.utils.FileUtils;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -119,9 +121,11 @@ public class BackupImportActivity extends BackupImportActivityParent {
 		String tempFile = null;
 		String scheme = data.getScheme();
 		if (scheme.equals("content") || scheme.equals("file")) {
+			InputStream is = null;
+			OutputStream stream = null;
 			try {
 				ContentResolver cr = getContentResolver();
-				InputStream is = cr.openInputStream(data);
+				is = cr.openInputStream(data);
 				if (is == null) {
 					return null;
 				}
@@ -134,7 +138,7 @@ public class BackupImportActivity extends BackupImportActivityParent {
 				}
 				File targetFilePath = new File(tempDirectory + "/" + fileName);
 				FileOutputStream fos = new FileOutputStream(targetFilePath);
-				OutputStream stream = new BufferedOutputStream(fos);
+				stream = new BufferedOutputStream(fos);
 				int bufferSize = 1024;
 				byte[] buffer = new byte[bufferSize];
 				long dataWritten = 0;
@@ -152,10 +156,23 @@ public class BackupImportActivity extends BackupImportActivityParent {
 			} catch (Throwable t) {
 				t.printStackTrace();
 				DialogUtils.showSimpleMessageDialog(this, R.string.error);
+			} finally {
+				closeQuietly(stream);
+				closeQuietly(is);
 			}
 		} else {
 			Log.e("Backup Import", "File scheme is not valid. File scheme: " + scheme);
 		}
 		return tempFile;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -166,6 +166,7 @@ public abstract class BackupImportActivityParent extends TimetableActivity {
 		if (dataBase.isDowngraded()) {
 			DialogUtils.showSimpleMessageDialog(BackupImportActivityParent.this, R.string.app_too_old);
 			dataBase.close();
+			deleteImportTempFiles(databaseNameExternal);
 			return false;
 		}
 		final List<TimetableObject> listOfTimetables = dataBase.getListOfTimetables();
@@ -208,6 +209,7 @@ public abstract class BackupImportActivityParent extends TimetableActivity {
 				if (checkedTimetables.size() == 0) {
 					// user didn't choose any timetables --> dismiss dialog and leave the method
 					dialog.dismiss();
+					deleteImportTempFiles(databaseNameExternal);
 				} else {
 					selectedTimetablesToImport = checkedTimetables;
 					executeBackupImport(pathOfDBToImport2, zipMode2, sourceDirectory, databaseNameExternal);
@@ -217,8 +219,15 @@ public abstract class BackupImportActivityParent extends TimetableActivity {
 		deleteDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 	            dialog.dismiss();
+	            deleteImportTempFiles(databaseNameExternal);
 	        }
 	    });
+		deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				deleteImportTempFiles(databaseNameExternal);
+			}
+		});
 		deleteDialog.show();
 		// true only means the choice dialog was shown; the import itself starts later from its
 		// positive button.
@@ -413,5 +422,10 @@ public abstract class BackupImportActivityParent extends TimetableActivity {
 
 	private void startMainActivity() {
 		GeneralUtils.restartApp(this);
+	}
+
+	private void deleteImportTempFiles(String databaseNameExternal) {
+		FileUtils.deleteDbFile(this, databaseNameExternal);
+		FileUtils.clearTemp(this);
 	}
 }

@@ -1,7 +1,6 @@
 package com.selteren.porting;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 
 import com.selteren.R;
 import com.selteren.main.WeekCalendar;
@@ -84,7 +83,12 @@ public class ICalExporter {
 		}
 
 		CalendarOutputter outputter = new CalendarOutputter();
-		outputter.output(iCalCalendar, fout);
+		try {
+			outputter.output(iCalCalendar, fout);
+		}
+		finally {
+			fout.close();
+		}
 	}
 
 	/**
@@ -131,7 +135,7 @@ public class ICalExporter {
 				// start day 5 gives (3 - 5 + 7) % 7 = 5. The +7 keeps the result from going
 				// negative.
 				int dayDistance = (subject.getDayId() - DateFormatUtils.getDayOfWeek(startCalendar) + 7) % 7;
-				startCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + dayDistance * DateUtils.DAY_IN_MILLIS); // Correct weekday
+				startCalendar.add(java.util.Calendar.DAY_OF_YEAR, dayDistance); // Correct weekday
 
 				Recur recur = new Recur(Recur.WEEKLY, new Date(endCalendar.getTime())); // Weekly recurrence until end date
 				recur.getDayList().add(weekdayToIcalWeekday(subject.getDayId()));
@@ -147,13 +151,13 @@ public class ICalExporter {
 			case 3: // every second week, second cycle
 
 				dayDistance = (subject.getDayId() - DateFormatUtils.getDayOfWeek(startCalendar) + 7) % 7;
-				startCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + dayDistance * DateUtils.DAY_IN_MILLIS); // Correct weekday
+				startCalendar.add(java.util.Calendar.DAY_OF_YEAR, dayDistance); // Correct weekday
 
 				// If the first matching weekday falls in the wrong half of the two-week cycle,
 				// move one week on. Mode 2 shifts when the cycle is 2, and mode 3 shifts when it
 				// is 1.
 				if (CalendarUtils.get2WeeksCycle(context, startCalendar, currentWeekIsInversed, firstDayOfWeek) == (subject.getRepeatMode() == 2 ? 2 : 1)) { // Correct cycle
-					startCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + DateUtils.WEEK_IN_MILLIS);
+					startCalendar.add(java.util.Calendar.WEEK_OF_YEAR, 1);
 				}
 
 				Recur recurA = new Recur(Recur.WEEKLY, new Date(endCalendar.getTime())); // Weekly recurrence until end date
@@ -173,7 +177,7 @@ public class ICalExporter {
 				startCalendar.setTimeInMillis(subject.getCycleStartDate()); // CUSTOM CyclePattern Base
 
 				dayDistance = (subject.getDayId() - DateFormatUtils.getDayOfWeek(startCalendar) + 7) % 7;
-				startCalendar.setTimeInMillis(startCalendar.getTimeInMillis() + dayDistance * DateUtils.DAY_IN_MILLIS); // Correct weekday
+				startCalendar.add(java.util.Calendar.DAY_OF_YEAR, dayDistance); // Correct weekday
 
 				Recur recurX = new Recur(Recur.WEEKLY, new Date(endCalendar.getTime())); // Weekly recurrence until end date
 				recurX.getDayList().add(weekdayToIcalWeekday(subject.getDayId()));

@@ -47,7 +47,13 @@ public class ICalImporter {
 		FileInputStream fin = new FileInputStream(filepath);
 
 		CalendarBuilder builder = new CalendarBuilder();
-		Calendar iCalCalendar = builder.build(fin);
+		Calendar iCalCalendar;
+		try {
+			iCalCalendar = builder.build(fin);
+		}
+		finally {
+			fin.close();
+		}
 
 		// This random id ties every subject and free day of this import to the iCalendar record
 		// created below.
@@ -229,7 +235,7 @@ public class ICalImporter {
 			}
 			else if (freq.equals("WEEKLY")) {
 				subject.setCycleStartDate(vEvent.getStartDate().getDate().getTime());
-				if (interval == 1) {
+				if (interval == 1 || interval == -1) {
 					subject.setRepeatMode(0);
 				}
 				else if (interval == 2) {
@@ -333,7 +339,8 @@ public class ICalImporter {
 	 * An event counts as all-day only if DTSTART's text carries the VALUE=DATE parameter.
 	 */
 	private static boolean isEventAllDay(VEvent event) {
-		if (event.getStartDate().toString().indexOf("VALUE=DATE") != -1) {
+		String startText = event.getStartDate().toString();
+		if (startText.indexOf("VALUE=DATE") != -1 && startText.indexOf("VALUE=DATE-TIME") == -1) {
 			return true;
 		}
 		return false;

@@ -129,6 +129,7 @@ public class ICalendarImportActivity extends TimetableActivity {
                 final int fileNameColumnId = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (fileNameColumnId >= 0)
                     attachmentFileName = c.getString(fileNameColumnId);
+                c.close();
             }
             //prevent processing same intent on next start
             getIntent().setData(null);
@@ -145,9 +146,10 @@ public class ICalendarImportActivity extends TimetableActivity {
         String scheme = data.getScheme();
         // Only content URIs are handled. Any other scheme returns without a dialog or a message.
         if ("content".equals(scheme)) {
+            InputStream is = null;
             try {
                 ContentResolver cr = this.getContentResolver();
-                InputStream is = cr.openInputStream(data);
+                is = cr.openInputStream(data);
 
                 if (is != null) {
                     // keep only the last path segment so the file stays inside the files directory
@@ -176,6 +178,13 @@ public class ICalendarImportActivity extends TimetableActivity {
             } catch (Throwable t) {
                 t.printStackTrace();
                 showMessage(R.string.error, false);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }

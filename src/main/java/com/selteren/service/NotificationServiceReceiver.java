@@ -76,7 +76,7 @@ public class NotificationServiceReceiver extends BroadcastReceiver{
         		mBuilder.setSound(null);
         	}
         	if (settings_notificationsAlarmMode == NOTIFICATION_ALARM_MODE_VIBRATE) {
-        		mBuilder.setVibrate(new long[] {900});
+        		mBuilder.setVibrate(new long[] {0, 900});
         	} else {
         		mBuilder.setVibrate(null);
         	}

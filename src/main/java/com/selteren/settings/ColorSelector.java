@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import android.view.MenuItem;
+import java.util.Arrays;
 import com.selteren.R;
 import com.selteren.main.Constants;
 import com.selteren.main.TimetableActivity;
@@ -157,6 +158,10 @@ public class ColorSelector extends TimetableActivity{
 		if (backgroundDrawable != null) {
 			backgroundDrawable.setCallback(null);
 		    backgroundDrawable = null;
+		}
+		// Release the buttons only if they still belong to this instance.
+		if (colors[0] == findViewById(R.id.color0)) {
+			Arrays.fill(colors, null);
 		}
 	}
 }

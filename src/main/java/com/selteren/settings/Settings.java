@@ -890,7 +890,7 @@ public class Settings extends TimetableActivity {
 	 */
 	private void startTimeIntervalsActivity() {
 		Intent iTimeIntervals = new Intent(this, TimeIntervals.class);
-		startActivityForResult(iTimeIntervals, -1);
+		startActivityForResult(iTimeIntervals, REQUEST_CODE_NOTIFICATION_ALARM_SELECTOR + 1);
 	}
 	
 	/**
@@ -898,7 +898,7 @@ public class Settings extends TimetableActivity {
 	 */
 	private void startManageTimetablesActivity() {
 		Intent intent = new Intent(this, TimetableSelection.class);
-		startActivityForResult(intent, -1);
+		startActivityForResult(intent, REQUEST_CODE_NOTIFICATION_ALARM_SELECTOR + 1);
 	}
 	
 	/**
@@ -995,8 +995,9 @@ public class Settings extends TimetableActivity {
 		deleteDialog.setTitle(R.string.visible_days);
 
 		/* Nothing needs to be done here. Changes are 
-		 * written directly into the settings_daysVisible array
+		 * written directly into a copy of the settings_daysVisible array
 		 * (touched via reference) */
+		final boolean[] checkedDays = settings_daysVisible.clone();
 		DialogInterface.OnMultiChoiceClickListener choiceListener
 				= new DialogInterface.OnMultiChoiceClickListener() {
 
@@ -1004,13 +1005,14 @@ public class Settings extends TimetableActivity {
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) { }
 		};
 		
-		// The dialog writes each toggle straight into settings_daysVisible, so OK only needs to
-		// refresh the field text.
-		deleteDialog.setMultiChoiceItems(R.array.days, settings_daysVisible, choiceListener);
+		// The dialog writes each toggle into the copy, so OK copies it back and refreshes the
+		// field text.
+		deleteDialog.setMultiChoiceItems(R.array.days, checkedDays, choiceListener);
 		deleteDialog.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						/* Changes are already held in settings_daysVisible; only refresh the field */
+						/* Take over the changes held in the copy and refresh the field */
+						System.arraycopy(checkedDays, 0, settings_daysVisible, 0, checkedDays.length);
 						updateVisibleDaysField();
 					}
 				});

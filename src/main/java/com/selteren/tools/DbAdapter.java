@@ -1584,8 +1584,12 @@ public class DbAdapter {
 		// The last " OR " is cut off again, leaving a list of the subject IDs plus a match on the
 		// stored short name. For IDs 3 and 7 and name Ma this gives (FOREIGN_KEY_EX_SUB = 3 OR
 		// FOREIGN_KEY_EX_SUB = 7 OR 'Ma'=KEY_EX_SUB_TITLE) AND ...
-		subFilterString = subFilterString.substring(0, subFilterString.length()-OR.length());
-		subFilterString += OR + "'" + subshortname + "'=" + KEY_EXERCISE_SUB_TITLE + ") AND";
+		if (idList.isEmpty()) {
+			subFilterString += "'" + subshortname + "'=" + KEY_EXERCISE_SUB_TITLE + ") AND";
+		} else {
+			subFilterString = subFilterString.substring(0, subFilterString.length()-OR.length());
+			subFilterString += OR + "'" + subshortname + "'=" + KEY_EXERCISE_SUB_TITLE + ") AND";
+		}
 
 		// Only show open exercises or those after the start time
         Cursor mCursor =
@@ -2290,6 +2294,7 @@ public class DbAdapter {
         	if (mCursor.moveToFirst()) {
         		freeDays = new FreeDayObject(mCursor);
         	}
+        	mCursor.close();
         }
         return freeDays;
     }
@@ -2352,17 +2357,22 @@ public class DbAdapter {
 							newHolidayBeforeSplit.startTime = newHolidayFound.startTime;
 							newHolidayBeforeSplit.endTime = timeOfDayToBeDeleted - 86400000L;
 							newHolidayBeforeSplit.description = newHolidayFound.description;
+							newHolidayBeforeSplit.iCalendarID = newHolidayFound.iCalendarID;
+							newHolidayBeforeSplit.uID = newHolidayFound.uID;
 							holidaysAddList.add(newHolidayBeforeSplit);
 
 							FreeDayObject newHolidayAfterSplit = new FreeDayObject();
 							newHolidayAfterSplit.endTime = newHolidayFound.endTime;
 							newHolidayAfterSplit.startTime = timeOfDayToBeDeleted + 86400000L;
 							newHolidayAfterSplit.description = newHolidayFound.description;
+							newHolidayAfterSplit.iCalendarID = newHolidayFound.iCalendarID;
+							newHolidayAfterSplit.uID = newHolidayFound.uID;
 							holidaysAddList.add(newHolidayAfterSplit);
 						}
 					}
 				} while (myCursor.moveToNext());
     		}
+    		myCursor.close();
         }
 
     	// All matching rows are removed before the replacements are inserted, so the replacements
@@ -2654,6 +2664,7 @@ public class DbAdapter {
         	if (mCursor.moveToFirst()) {
         		cancellation = new CancellationObject(mCursor);
         	}
+        	mCursor.close();
         }
         return cancellation;
     }
@@ -3618,6 +3629,7 @@ public class DbAdapter {
     	}
     	
     	if (checkExercises) {
+    		if (mCursor != null) { mCursor.close(); }
         	mCursor = mDb.query(	true, TABLE_EXERCISES_+timetableID, null, null,
         						  	null, null, null, null, null);
 			if (mCursor != null) {
@@ -3626,6 +3638,7 @@ public class DbAdapter {
     	}
     	
     	if (checkExams) {
+    		if (mCursor != null) { mCursor.close(); }
         	mCursor = mDb.query(	true, TABLE_EXAMS_+timetableID, null, null,
         						  	null, null, null, null, null);
 			if (mCursor != null) {
@@ -3634,6 +3647,7 @@ public class DbAdapter {
     	}
     	
     	if (checkNotes) {
+    		if (mCursor != null) { mCursor.close(); }
         	mCursor = mDb.query(	true, TABLE_NOTES_+timetableID, null, null,
         						  	null, null, null, null, null);
 			if (mCursor != null) {
@@ -3642,6 +3656,7 @@ public class DbAdapter {
     	}
 
     	if (checkTimeintervals) {
+    		if (mCursor != null) { mCursor.close(); }
         	mCursor = mDb.query(	true, TABLE_TIMEINTERVALS_+timetableID, null, null,
         						  	null, null, null, null, null);
 			if (mCursor != null) {
@@ -3650,6 +3665,7 @@ public class DbAdapter {
     	}
 
     	if (checkHolidays) {
+    		if (mCursor != null) { mCursor.close(); }
         	mCursor = mDb.query(	true, TABLE_HOLIDAYS_+timetableID, null, null,
         						  	null, null, null, null, null);
 			if (mCursor != null) {
@@ -3658,6 +3674,7 @@ public class DbAdapter {
     	}
     	
     	if (checkCancellations) {
+    		if (mCursor != null) { mCursor.close(); }
         	mCursor = mDb.query(	true, TABLE_CANCELLATIONS_+timetableID, null, null,
         						  	null, null, null, null, null);
 			if (mCursor != null) {
@@ -3763,6 +3780,7 @@ public class DbAdapter {
 		String[] lineParts;
 		int backupDbVersion = -1;
 		
+		try {
 		while ((line = br.readLine()) != null) {
 			lineParts = line.split("=");
 			// Only a line with exactly one "=" and the key DB_VERSION counts. A value that is not
@@ -3772,8 +3790,9 @@ public class DbAdapter {
 				break;
 			}
 		}
-		
-		br.close();
+		} finally {
+			br.close();
+		}
 		
 		// Backups from this version or older pass, as in DB_VERSION=15, while DB_VERSION=16 does
 		// not. A file without a DB_VERSION line leaves -1 and also passes.
@@ -3808,12 +3827,20 @@ public class DbAdapter {
 	    	
 	    	Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 	    	String zipEntryName;
+	    	try {
 	    	while(zipEntries.hasMoreElements()) {
 	    		zipEntryName = zipEntries.nextElement().getName();
 	    		// A zip counts as valid as soon as any entry name contains "database.tt++". A zip
 	    		// without such an entry falls through to false, not to the other name checks.
 	    		if (zipEntryName != null && zipEntryName.contains("database.tt++")){
 	    			return true;
+	    		}
+	    	}
+	    	} finally {
+	    		try {
+	    			zipFile.close();
+	    		} catch (IOException e) {
+	    			Log.w("TT++", e);
 	    		}
 	    	}
     	} else if (nameOfFileToAnalyse.length() > ".tt++".length()
@@ -3853,8 +3880,10 @@ public class DbAdapter {
 
     			if (currentDB.exists()) {
     				FileInputStream inputStream = new FileInputStream(currentDB);
+    				FileOutputStream outputStream = null;
+    				try {
     				FileChannel src = inputStream.getChannel();
-    				FileOutputStream outputStream = new FileOutputStream(backupDB);
+    				outputStream = new FileOutputStream(backupDB);
     				FileChannel dst = outputStream.getChannel();
     				// The whole file is copied in one transfer, starting at offset 0 for the full
     				// source size.
@@ -3865,9 +3894,14 @@ public class DbAdapter {
                     dst.close();
                     outputStream.close();
     				return true;
+    				} finally {
+    					inputStream.close();
+    					if (outputStream != null) { outputStream.close(); }
+    				}
     			}
     		} 
     	} catch (Exception e) {
+    		Log.w(TAG, e);
 
     	}
     	

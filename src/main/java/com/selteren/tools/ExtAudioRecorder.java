@@ -116,7 +116,7 @@ public class ExtAudioRecorder {
 	}
 
 	private void writeSamples(byte[] buffer, int length) {
-		int max = maxAmplitude;
+		int max = 0;
 		if (bitsPerSample == 16) {
 			// little endian 16 bit samples
 			for (int i = 0; i + 1 < length; i += 2) {
@@ -128,7 +128,9 @@ public class ExtAudioRecorder {
 				max = Math.max(max, Math.abs((buffer[i] & 0xff) - 128) << 8);
 			}
 		}
-		maxAmplitude = max;
+		synchronized (this) {
+			maxAmplitude = Math.max(maxAmplitude, max);
+		}
 		try {
 			file.write(buffer, 0, length);
 			payloadSize += length;
@@ -194,9 +196,11 @@ public class ExtAudioRecorder {
 		if (state != State.RECORDING) {
 			return 0;
 		}
-		int result = maxAmplitude;
-		maxAmplitude = 0;
-		return result;
+		synchronized (this) {
+			int result = maxAmplitude;
+			maxAmplitude = 0;
+			return result;
+		}
 	}
 
 	/**

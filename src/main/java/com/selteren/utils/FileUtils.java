@@ -159,20 +159,27 @@ public class FileUtils {
 	public static void decrypt(String sourceEncFilePath, String targetDecFilePath, String password, boolean deleteSource)
 			throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException {
 		FileInputStream fis = new FileInputStream(sourceEncFilePath);
-		FileOutputStream fos = new FileOutputStream(targetDecFilePath);
-		SecretKeySpec sks = generateLongKey(password);
+		try {
+			FileOutputStream fos = new FileOutputStream(targetDecFilePath);
+			try {
+				SecretKeySpec sks = generateLongKey(password);
 
-		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.DECRYPT_MODE, sks);
-		CipherInputStream cis = new CipherInputStream(fis, cipher);
-		int b;
-		byte[] d = new byte[8];
-		while ((b = cis.read(d)) != -1) {
-			fos.write(d, 0, b);
+				Cipher cipher = Cipher.getInstance("AES");
+				cipher.init(Cipher.DECRYPT_MODE, sks);
+				CipherInputStream cis = new CipherInputStream(fis, cipher);
+				int b;
+				byte[] d = new byte[8];
+				while ((b = cis.read(d)) != -1) {
+					fos.write(d, 0, b);
+				}
+				fos.flush();
+				cis.close();
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
 		}
-		fos.flush();
-		fos.close();
-		cis.close();
 
 		if (deleteSource) {
 			deleteFile(sourceEncFilePath);
@@ -236,13 +243,19 @@ public class FileUtils {
 	public static void zip(String[] _files, String zipFileName) throws Exception {
 		java.io.FileOutputStream dest = new FileOutputStream(zipFileName);
 		ZipOutputStream out = new ZipOutputStream(dest);
+		try {
+			for (String file : _files) {
+				addFileToZip("", file, out);
+			}
 
-		for (String file : _files) {
-			addFileToZip("", file, out);
+			out.flush();
+		} finally {
+			try {
+				out.close();
+			} finally {
+				dest.close();
+			}
 		}
-
-		out.flush();
-		out.close();
 	}
 
 	private static void addFileToZip(String path, String srcFile, ZipOutputStream zip) throws Exception {
@@ -334,6 +347,7 @@ public class FileUtils {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Unzip exception", e);
+			throw new IOException(e);
 		}
 	}
 

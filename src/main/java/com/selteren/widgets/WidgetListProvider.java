@@ -142,9 +142,9 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 		final int second = cal.get(Calendar.SECOND);
 
 		long secondsToNextUpdate = 0L;
-		if (second > 3)
+		if (second > 3 && millisecondsToNextUpdate % 60000L == 0)
 			secondsToNextUpdate = -second; // align to the full minute
-		if (-secondsToNextUpdate > millisecondsToNextUpdate)
+		if (-secondsToNextUpdate * 1000L > millisecondsToNextUpdate)
 			secondsToNextUpdate = (60 - second);
 
 		// Worked example: at 12:00:40 with a 60000 ms delay, secondsToNextUpdate is -40, so the
@@ -172,12 +172,20 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 	
 	@Override
 	public void onDisabled(final Context context) {
+		// The alarms are shared by all list sizes, so they stay while widgets of another size remain:
+		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		for (Class<?> provider : new Class<?>[] {WidgetList4x1Provider.class, WidgetList4x2Provider.class, WidgetList4x3Provider.class, WidgetList4x4Provider.class}) {
+			if (appWidgetManager.getAppWidgetIds(new ComponentName(context, provider)).length > 0)
+				return;
+		}
 		// Cancels only alarms that this process has stored. Nothing is cancelled if the static
 		// fields were never set.
 		if (lastAlarm_alarmManager != null)
 			lastAlarm_alarmManager.cancel(lastAlarm_pendingIntent);
 		if (lastTimerAlarm_alarmManager != null)
 			lastTimerAlarm_alarmManager.cancel(lastTimerAlarm_pendingIntent);
+		lastAlarm_alarmTime = Long.MAX_VALUE;
+		lastTimerAlarm_alarmTime = Long.MAX_VALUE;
     }
 
 	/**
@@ -308,6 +316,8 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 			if (wvc.getBitmap() == null)
 				return;
 			final Uri uri = getAndSaveWidgetBitmap(wvc.getBitmap(), context);
+			if (uri == null)
+				return;
 			remoteViews.setImageViewUri(R.id.mainBackgroundPictureWidget, uri);
 
 		} else
@@ -630,9 +640,10 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 			rawBitmap.recycle();
 		} catch (Exception e) {
 			android.util.Log.e(TAG, "Background compression and save failed.", e);
+			return null;
 		}
 
-		// The URI is returned even if writing failed, and may then point to a missing file.
+		// Only reached when writing succeeded.
 		Uri imageUriToSaveImageTo = Uri.parse(new File(context.getFilesDir(), SUFFIX1).getPath());
 		return imageUriToSaveImageTo;
 	}

@@ -545,7 +545,10 @@ public class WidgetMultiConfig extends TimetableActivity {
         widgetConfig.setTransparency((int) Math.round(seekbarOpacity.getProgress() * 12.75));
 
         // The timetable is saved by its database id, looked up through the spinner position.
-        widgetConfig.setTimetableID(listOfTimetables.get(spinnerTimetable.getSelectedItemPosition()).getID());
+        // With no timetables the spinner reports -1 and the default timetable id stays.
+        if (spinnerTimetable.getSelectedItemPosition() >= 0) {
+            widgetConfig.setTimetableID(listOfTimetables.get(spinnerTimetable.getSelectedItemPosition()).getID());
+        }
 
         widgetConfig.setDisplayTimer(cbTimer.isChecked());
         widgetConfig.setDisplayTimetableName(cbTimetableName.isChecked());

@@ -86,8 +86,8 @@ public class WidgetMultiProvider extends AppWidgetProvider {
                     }
                 }
             } else {
-                // Widget ohne geplanten Alarm -> Durchlauf beenden
-                break;
+                // Widget ohne geplanten Alarm -> Widget ueberspringen
+                continue;
             }
         }
 	}
@@ -599,16 +599,18 @@ public class WidgetMultiProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        // Alarms are only known while the static fields are set. After a process restart there is
-        // nothing to cancel here.
-        if ((myPendingIntents != null) && (myAlarmManager != null)) {
-            for (int i = 0; i < appWidgetIds.length; i++) {
-                int appWidgetId = appWidgetIds[i];
-                if (myPendingIntents.get(appWidgetId) != null) {
-                    myAlarmManager.cancel(myPendingIntents.get(appWidgetId));
-                    myPendingIntents.remove(appWidgetId);
-                }
-            }
+        // Alarms outlive the process, so when the static fields are not set the broadcast
+        // PendingIntent is looked up again by its widget id.
+        AlarmManager alarmManager = (myAlarmManager != null) ? myAlarmManager : (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (int i = 0; i < appWidgetIds.length; i++) {
+            int appWidgetId = appWidgetIds[i];
+            PendingIntent pendingIntent = (myPendingIntents != null) ? myPendingIntents.get(appWidgetId) : null;
+            if (pendingIntent == null)
+                pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, new Intent(context, WidgetMultiProvider.class), PendingIntent.FLAG_NO_CREATE);
+            if (pendingIntent != null)
+                alarmManager.cancel(pendingIntent);
+            if (myPendingIntents != null)
+                myPendingIntents.remove(appWidgetId);
         }
     }
 

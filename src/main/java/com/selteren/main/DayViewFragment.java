@@ -242,9 +242,10 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
                 // put subjects on the right place for this week
                 do {
                     // Subjects are filtered to the displayed weekday, then by repeat pattern
-                    // checked at noon of that day: dayId * 86400000 + weekStartTime + 43200000.
-                    // Example: dayId 2 gives week start + 2 days + 12 h. The continue statements
-                    // still reach moveToNext() in the while condition.
+                    // checked at noon of that day, counted from the first day of the week:
+                    // ((dayId - firstDayOfWeek + 7) % 7) * 86400000 + weekStartTime + 43200000.
+                    // Example: dayId 2 with weeks from Monday gives week start + 2 days + 12 h.
+                    // The continue statements still reach moveToNext() in the while condition.
                     if (myCursor != null) {
 
                         // get subject from cursor
@@ -255,7 +256,7 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
                             continue;
 
                         // noon of the subject's day
-                        long dayToCheck = se.getDayId() * 86400000L + weekStartTime + 43200000L;
+                        long dayToCheck = ((se.getDayId() - firstDayOfWeek + 7) % 7) * 86400000L + weekStartTime + 43200000L;
 
 
                         // check if the subject takes place on this day

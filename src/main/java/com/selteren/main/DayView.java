@@ -198,7 +198,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
             @Override
             public boolean onLongClick(View v) {
                 showDatePicker();
-                return false;
+                return true;
             }
         });
         // Settings must be loaded first, because the background and the pager adapter read the

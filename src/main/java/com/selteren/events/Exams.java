@@ -71,6 +71,8 @@ public class Exams extends ItemsActivity {
 					TextView subjectName = (TextView) v
 							.findViewById(R.id.subject_name);
 					subjectName.setText(subName);
+				} else {
+					((TextView) v.findViewById(R.id.subject_name)).setText("");
 				}
 				String title = examCursor.getString(examCursor
 						.getColumnIndex("KEY_EXAMS_TITLE"));

@@ -842,16 +842,20 @@ public class Settings extends TimetableActivity {
 		editor.putInt("backgroundcolor", settings_backgroundColor);
 		editor.putInt("timecolor", settings_timeColor);
 
-		// The fields are reset before parsing so that an empty field stores 0. Any other text is
-		// parsed with Integer.valueOf and must be a decimal integer within int range.
+		// The fields are reset before parsing so that an empty field stores 0. Text that is not an
+		// int, such as a number beyond int range, stores 0 as well.
 		settings_mute_before_minutes = 0;
 		settings_mute_after_minutes = 0;
-		if (!edMuteBefore.getText().toString().equals("")) {
-			settings_mute_before_minutes = Integer.valueOf(edMuteBefore.getText().toString());
-		}
-		if (!edMuteAfter.getText().toString().equals("")) {
-			settings_mute_after_minutes = Integer.valueOf(edMuteAfter.getText().toString());
-		}
+		try {
+			if (!edMuteBefore.getText().toString().equals("")) {
+				settings_mute_before_minutes = Integer.valueOf(edMuteBefore.getText().toString());
+			}
+		} catch (NumberFormatException e) { }
+		try {
+			if (!edMuteAfter.getText().toString().equals("")) {
+				settings_mute_after_minutes = Integer.valueOf(edMuteAfter.getText().toString());
+			}
+		} catch (NumberFormatException e) { }
 
 		/* Store "mute before minutes" setting */
 		editor.putInt("KEY_MUTE_BEFORE_MINUTES", settings_mute_before_minutes);

@@ -46,6 +46,13 @@ public class EventOrderTest {
 		List<Event> lessons = new ArrayList<Event>(Arrays.asList(late, early));
 		Collections.sort(lessons);
 		assertSame(early, lessons.get(0));
+
+		// an exam in ten minutes comes before a lesson in an hour
+		Event soon = new Event(context, new Exam(1, System.currentTimeMillis() + 600000L, "Test", "", 0, 0, 1, "Ph", 0));
+		early.setTimeToEventEnd(180);
+		List<Event> mixed = new ArrayList<Event>(Arrays.asList(early, soon));
+		Collections.sort(mixed);
+		assertSame(soon, mixed.get(0));
 	}
 
 	@Test

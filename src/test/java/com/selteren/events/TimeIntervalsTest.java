@@ -98,6 +98,9 @@ public class TimeIntervalsTest {
 		assertEquals("1 10:10-10:40, ", rows(periods));
 		set(periods, 0, END, 9, 30);
 		assertEquals("1 09:30-09:30, ", rows(periods));
+		// a start number beyond int range is not taken
+		type(periods, R.id.startnumber, "99999999999");
+		assertEquals("1 09:30-09:30, ", rows(periods));
 	}
 
 	private static void add(TimeIntervals periods) {

@@ -337,6 +337,10 @@ public class WeekViewTest {
 		prefs().edit().putInt("KEY_FIRST_DAY_OF_WEEK", 6).putBoolean("sunday", true).putBoolean("wednesday", false).commit();
 		store(subject("Mo", 0, 8, 0, 9, 0, 0));
 		store(subject("We", 2, 8, 0, 9, 0, 0));
+		// a friday lesson that begins this friday
+		Calendar sunday = new WeekCalendar().getWeekStartCalendar(6);
+		store(new SubjectObject(0, "Fr lesson", "Fr", "", "R1", "Mr X", 4, 8, 0, 9, 0, 0xff000000, 0xffffcc00, "Fr", "o",
+				0, sunday.getTimeInMillis() + 5 * DAY, Long.MAX_VALUE, 0, 0, "Fr"));
 		WeekView weekView = start();
 		WeekViewWeek week = shownWeek(weekView);
 		TouchableAreas columns = week.getTouchableAreas(weekView);
@@ -349,8 +353,8 @@ public class WeekViewTest {
 		SubjectOnCanvas monday = week.getDayList(weekView).get(0).get(0);
 		assertTrue(columns.getDayArea(1).left <= monday.getX1() && monday.getX2() <= columns.getDayArea(1).right);
 		assertTrue(week.getDayList(weekView).get(2).isEmpty());
+		assertEquals("Fr", week.getDayList(weekView).get(4).get(0).getSubject().getNameShort());
 		// the date bar runs from sunday to friday
-		Calendar sunday = new WeekCalendar().getWeekStartCalendar(6);
 		String dates = text(weekView, R.id.weekviewdate);
 		assertTrue(dates.startsWith(Constants.DATEFORMAT_DD_MMM_YYYY.format(sunday.getTime())));
 		assertTrue(dates.endsWith(Constants.DATEFORMAT_DD_MMM_YYYY.format(sunday.getTimeInMillis() + 5 * DAY + DAY / 2)));

@@ -46,14 +46,19 @@ public class ICalImporterTest {
 				+ event("third", "20250107T120000", "20250107T130000", "RRULE:FREQ=WEEKLY;INTERVAL=3;BYDAY=TU")
 				+ event("once", "20250110T140000", "20250111T000000", "")
 				+ event("daily", "20250106T070000", "20250106T073000", "RRULE:FREQ=DAILY")
+				+ event("noInterval", "20250108T081500", "20250108T090000", "RRULE:FREQ=WEEKLY;BYDAY=WE")
+				+ "BEGIN:VEVENT\r\nUID:timed\r\nSUMMARY:timed\r\nDTSTART;VALUE=DATE-TIME:20250109T100000\r\nDTEND;VALUE=DATE-TIME:20250109T110000\r\nEND:VEVENT\r\n"
 				+ "BEGIN:VEVENT\r\nUID:holiday\r\nSUMMARY:holiday\r\nDTSTART;VALUE=DATE:20250120\r\nDTEND;VALUE=DATE:20250122\r\nEND:VEVENT\r\n"
 				+ "END:VCALENDAR\r\n").getBytes("UTF-8"));
 
 		// the daily event is skipped, and all-day events are left out unless asked for
 		assertTrue(ICalImporter.importICal(app, false, 0, timetableID, file.getPath(), false, false));
 		Map<String, SubjectObject> subjects = subjectsByName(app, timetableID);
-		assertEquals(5, subjects.size());
+		assertEquals(7, subjects.size());
 		assertFalse(subjects.containsKey("daily"));
+		// a weekly rule without INTERVAL is weekly; a start given as date and time is a lesson
+		assertEquals(0, subjects.get("noInterval").getRepeatMode());
+		assertEquals(1, subjects.get("timed").getRepeatMode());
 		assertEquals(0, countHolidays(app, timetableID));
 
 		SubjectObject weekly = subjects.get("weekly");
@@ -75,7 +80,7 @@ public class ICalImporterTest {
 		assertEquals(59, once.getEndMinute());
 
 		assertTrue(ICalImporter.importICal(app, false, 0, timetableID, file.getPath(), true, true));
-		assertEquals(5, subjectsByName(app, timetableID).size());
+		assertEquals(7, subjectsByName(app, timetableID).size());
 		assertEquals(1, countHolidays(app, timetableID));
 		assertNotEquals(weekly.getICalendarID(), subjectsByName(app, timetableID).get("weekly").getICalendarID());
 	}

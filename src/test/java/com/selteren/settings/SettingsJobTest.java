@@ -81,6 +81,12 @@ public class SettingsJobTest {
 		((AlertDialog) days).getListView().performItemClick(null, 5, 5);
 		((AlertDialog) days).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		// sunday ticked, then cancelled
+		settings.findViewById(R.id.field_visible_days).performClick();
+		days = ShadowDialog.getLatestDialog();
+		((AlertDialog) days).getListView().performItemClick(null, 6, 6);
+		((AlertDialog) days).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 
 		// the ringtone picker, answered
 		settings.findViewById(R.id.field_notification_alarm_sound).performClick();

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -172,6 +173,14 @@ public class HomeScreenWidgetsTest {
 		assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.container_body_list).getVisibility());
 		assertEquals("Vocabulary test", text(id, R.id.element_title));
 		assertEquals("Exam, EN", text(id, R.id.element_information));
+
+		// with another timetable active, the tapped widget's list shows the widget's timetable
+		long other = dataBase.createTimetableWithAllTables("Term 2");
+		app.getSharedPreferences("prefs", 0).edit().putInt("KEY_ACTIVE_DATABASE", (int) other).commit();
+		host.getViewFor(id).findViewById(R.id.container).performClick();
+		Exams exams = Robolectric.buildActivity(Exams.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ((ListView) ((ViewGroup) exams.findViewById(R.id.list_container)).getChildAt(0)).getCount());
 	}
 
 	@Test

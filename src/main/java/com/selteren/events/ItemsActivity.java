@@ -583,7 +583,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent){
 		// Only result code 6 refreshes the widget and media caches. Any other result leaves the
 		// caches as they are.
-		if (resultCode == 6){
+		if (resultCode == Constants.RESULT_DATA_CHANGED){
 			new WidgetUpdateTask(getApplicationContext()).execute();
 			
 			updateMediaCache();

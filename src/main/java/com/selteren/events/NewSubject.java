@@ -1042,7 +1042,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// database has changed
-		if (resultCode == 6) {
+		if (resultCode == Constants.RESULT_DATA_CHANGED) {
 			// Result code 6 means the database changed, so home-screen widgets are refreshed
 			// whatever the request was.
 			new WidgetUpdateTask(getApplicationContext()).execute();

@@ -387,7 +387,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 6) {
+        if (resultCode == Constants.RESULT_DATA_CHANGED) {
             widgetUpdatePending = true;
         }
 
@@ -402,7 +402,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
             case 8:
                 widgetUpdatePending = true;
                 // Result 5 hides the body instead of refreshing it.
-                if (resultCode != 5) {
+                if (resultCode != Constants.RESULT_RESTART_APP) {
                     onTimetableChanged();
                 } else {
                     findViewById(R.id.rootBody).setVisibility(View.GONE);

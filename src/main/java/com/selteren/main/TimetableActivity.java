@@ -486,7 +486,7 @@ public abstract class TimetableActivity extends ActionBarActivity
 	protected void dataHasChanged()
 	{
 		// set result code: data has changed, only needed when data has been changed
-		setResult( 6 );
+		setResult( Constants.RESULT_DATA_CHANGED );
 	}
 	
 

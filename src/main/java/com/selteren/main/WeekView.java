@@ -715,7 +715,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 6 marks the widget for update whatever the request was.
-        if (resultCode == 6) {
+        if (resultCode == Constants.RESULT_DATA_CHANGED) {
             widgetUpdatePending = true;
         }
 
@@ -743,7 +743,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
             case(8):
                 widgetUpdatePending = true;
                 // Result code 5 hides the main body instead of reloading settings.
-                if (resultCode != 5) {
+                if (resultCode != Constants.RESULT_RESTART_APP) {
                     loadSettings();
                     updateTimetableLabel();
                 } else {

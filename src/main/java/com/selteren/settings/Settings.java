@@ -33,6 +33,7 @@ import com.selteren.TimeTablePlusPlus;
 import com.selteren.billing.RemoveAds;
 import com.selteren.events.TimeIntervals;
 import com.selteren.events.TimetableSelection;
+import com.selteren.main.Constants;
 import com.selteren.main.TimetableActivity;
 import com.selteren.service.MuteService;
 import com.selteren.utils.CalendarUtils;
@@ -753,7 +754,7 @@ public class Settings extends TimetableActivity {
 		if (!designChanged && !firstDayOfWeekChanged) {
 			setResult(RESULT_OK);
 		} else {
-			setResult(5);
+			setResult(Constants.RESULT_RESTART_APP);
 		}
 	}
 	
@@ -877,7 +878,7 @@ public class Settings extends TimetableActivity {
 		 */
 		if (designChanged || firstDayOfWeekChanged) {
 			// This is the same rule as updateResult, applied again on every save from onPause.
-			setResult(5);
+			setResult(Constants.RESULT_RESTART_APP);
 		} else {
 			setResult(RESULT_OK);
 		}
@@ -1059,7 +1060,7 @@ public class Settings extends TimetableActivity {
 		
 		// Result code 6 from a launched activity triggers a widget refresh. It is checked before
 		// the request code, so it takes precedence over the ringtone branch.
-		if (resultCode == 6) {
+		if (resultCode == Constants.RESULT_DATA_CHANGED) {
 			WidgetUpdateTask widgetTask = new WidgetUpdateTask(getApplicationContext());
 			widgetTask.execute();
 		} 

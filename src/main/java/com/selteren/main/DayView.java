@@ -55,7 +55,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
     protected void addSubject() {
         Intent iNewSubject = new Intent(this, NewSubject.class);
         iNewSubject.putExtra("EXTRA_DAY", WeekCalendar.getDayOfWeekFromTime(displayedWeek.getTimeInMillis()));
-        startActivityForResult(iNewSubject, 1);
+        startActivityForResult(iNewSubject, CLASS_NEW_SUBJECT);
     }
 
     /**
@@ -392,14 +392,14 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
         }
 
         // Request 8 is handled in the switch below, so its refresh does not run twice.
-        if (requestCode != 8) {
+        if (requestCode != CLASS_SETTINGS) {
             onTimetableChanged();
 
         }
 
         switch (requestCode) {
 
-            case 8:
+            case CLASS_SETTINGS:
                 widgetUpdatePending = true;
                 // Result 5 hides the body instead of refreshing it.
                 if (resultCode != Constants.RESULT_RESTART_APP) {

@@ -101,7 +101,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
     protected void addSubject() {
         //Add a Subject
         Intent iNewSubject = new Intent(this, NewSubject.class);
-        startActivityForResult(iNewSubject, 1);
+        startActivityForResult(iNewSubject, CLASS_NEW_SUBJECT);
     }
 
     public static final long getTimeFromPagerPosition(int position) {
@@ -172,7 +172,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
             dayViewTimeBackup = System.currentTimeMillis();
         }
         iDayView.putExtra("EXTRA_TIME", dayViewTimeBackup);
-        startActivityForResult(iDayView, 6);
+        startActivityForResult(iDayView, CLASS_DAYVIEW);
 
         // Switches to the day view without a transition animation.
         overridePendingTransition(0, 0);
@@ -296,7 +296,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
                 }
                 mCursor.close();
                 mDb.close();
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CLASS_NEW_SUBJECT);
                 return true;
             }
         }
@@ -721,26 +721,26 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
 
         int currentTimetablePosition = settings_currentDatabase;
         switch(requestCode){
-            case(1)://NewSubject
+            case(CLASS_NEW_SUBJECT)://NewSubject
                 GeneralUtils.updateMute(this, settings_mute);
                 GeneralUtils.updateNotifications(this);
                 break;
 
-            case(6)://DayView
+            case(CLASS_DAYVIEW)://DayView
                 if (data != null) dayViewTimeBackup = data.getLongExtra("EXTRA_TIME", System.currentTimeMillis());
                 loadSettings();
                 updateTimetableLabel();
                 GeneralUtils.updateMute(this, settings_mute);
                 break;
 
-            case(7):
+            case(CLASS_TOOLS):
                 widgetUpdatePending = true;
                 loadSettings();
                 updateTimetableLabel();
                 GeneralUtils.updateMute(this, settings_mute);
                 break;
 
-            case(8):
+            case(CLASS_SETTINGS):
                 widgetUpdatePending = true;
                 // Result code 5 hides the main body instead of reloading settings.
                 if (resultCode != Constants.RESULT_RESTART_APP) {
@@ -752,15 +752,15 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
                 GeneralUtils.updateMute(this, settings_mute);
                 break;
 
-            case(9):
+            case(CLASS_FREEDAYS):
                 GeneralUtils.updateMute(this, settings_mute);
                 break;
 
-            case(21):
+            case(CLASS_CANCELLATIONS):
                 GeneralUtils.updateMute(this, settings_mute);
                 break;
 
-            case(23):
+            case(CLASS_TIMETABLES):
                 loadSettings();
                 updateTimetableLabel();
                 GeneralUtils.updateMute(this, settings_mute);

@@ -238,7 +238,7 @@ public class WeekViewWeek extends Fragment {
 		WeekViewWeek f = new WeekViewWeek();
 
 		Bundle bdl = new Bundle(5);
-		bdl.putInt("EXTRA_WEEKVIEWWEEK_MODE", 0);
+		bdl.putInt("EXTRA_WEEKVIEWWEEK_MODE", WeekViewWeek.WEEK_MODE_NORMAL);
 		bdl.putLong("EXTRA_WEEKVIEWWEEK_STARTTIME", weekStartTime);
 		bdl.putLong("EXTRA_WEEKVIEWWEEK_ENDTIME", weekEndTime);
 		bdl.putInt("EXTRA_WEEKVIEWWEEK_WIDTH", w);

@@ -309,7 +309,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 				displayedWeek.goDayForward();
 				currentDayId = displayedWeek.getDayIdOfWeek();
 			}
-			WeekViewWeek wvc = new WeekViewWeek(context, 1, displayedWeek.getWeekStartTimeInMillis(settings_firstDayOfWeek),
+			WeekViewWeek wvc = new WeekViewWeek(context, WeekViewWeek.WEEK_MODE_WIDGET, displayedWeek.getWeekStartTimeInMillis(settings_firstDayOfWeek),
 					displayedWeek.getWeekEndTimeInMillis(settings_firstDayOfWeek), 0, 0, widgetConfig);
 
 			// Without a bitmap the widget keeps its previous content.

@@ -457,7 +457,7 @@ public class WidgetMultiProvider extends AppWidgetProvider {
 
         // The shown week is the one containing the first visible day from today on, and its bounds
         // follow the configured first day of the week.
-        WeekViewWeek wvc = new WeekViewWeek(context, 1, displayedWeek.getWeekStartTimeInMillis(settings_firstDayOfWeek), displayedWeek.getWeekEndTimeInMillis(settings_firstDayOfWeek), 0, 0, weekViewConfig);
+        WeekViewWeek wvc = new WeekViewWeek(context, WeekViewWeek.WEEK_MODE_WIDGET, displayedWeek.getWeekStartTimeInMillis(settings_firstDayOfWeek), displayedWeek.getWeekEndTimeInMillis(settings_firstDayOfWeek), 0, 0, weekViewConfig);
 
 		// If no bitmap is produced, the widget is not updated and keeps its previous picture.
 		if (wvc.getBitmap() != null) {

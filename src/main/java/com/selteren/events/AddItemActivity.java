@@ -142,7 +142,7 @@ public abstract class AddItemActivity extends AddActivity {
     private final int ACTION_TAKE_PICTURE = 1;
 
     private void checkPicturePermissions(final int actionCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the summed results equal
             // PERMISSION_GRANTED only when both permissions are granted. One denial makes the sum
             // -1 and triggers the request.
@@ -195,7 +195,7 @@ public abstract class AddItemActivity extends AddActivity {
     }
 
     private void checkRecordingPermissions(final int actionCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The three results are summed the same way. The sum is 0 only when storage read,
             // storage write and microphone are all granted.
             if (ContextCompat.checkSelfPermission(this,

@@ -598,7 +598,7 @@ public abstract class TimetableViewsActivity extends TimetableActivity implement
                 R.layout.dialog_appointment_selection, null);
         DesignUtils.modifyDesignOfPopup(view, settings_selectedDesign);
         // The inverse background is forced only below API 11.
-        alert.setInverseBackgroundForced(Build.VERSION.SDK_INT < 11);
+        alert.setInverseBackgroundForced(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
         final Spinner spinnerSelection = (Spinner) view.findViewById(R.id.spinner_appointment_selection);
         alert.setView(view);
         alert.setCancelable(true);

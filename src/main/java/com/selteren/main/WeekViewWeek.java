@@ -595,7 +595,7 @@ public class WeekViewWeek extends Fragment {
 			int displayWidth = displaymetrics.widthPixels;
 
 			int widgetPadding = DisplayUtils.dpToPx(context, 6);
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				widgetPadding = DisplayUtils.dpToPx(context, 20);
 			}
 

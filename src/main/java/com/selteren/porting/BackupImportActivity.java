@@ -47,7 +47,7 @@ public class BackupImportActivity extends BackupImportActivityParent {
 	private void checkReadWritePermission(int actionCode) {
 		// Below API 23 storage permissions are granted at install time, so init runs directly;
 		// from 23 on both must be granted at runtime first.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(this,

@@ -557,7 +557,7 @@ public class WidgetMultiProvider extends AppWidgetProvider {
             myAlarmManager.cancel(myPendingIntents.get(appWidgetId));
 
         // Before API 23 the inexact set() is used, and the system may batch or defer it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             myAlarmManager.setExact(type, adjustToMinuteStart(time), operation);
         } else {
             myAlarmManager.set(type, adjustToMinuteStart(time), operation);

@@ -81,7 +81,7 @@ public class EventCrawler {
 
         // Get Preferences
         SharedPreferences settings = context.getSharedPreferences(
-                "prefs", 0);
+                "prefs", Context.MODE_PRIVATE);
 
         // Index 0 is Monday and 6 is Sunday. The crawl loop maps Calendar.DAY_OF_WEEK to this
         // index with (day + 5) % 7, so Monday (2) gives 0 and Sunday (1) gives 6.

@@ -231,7 +231,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 		
 		// An id not among the stored timetables changes nothing and shows no message.
 		if (nameOfNewTimetable != null){
-			SharedPreferences settings = getSharedPreferences("prefs", 0);
+			SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 			SharedPreferences.Editor spe = settings.edit();
 			spe.putInt("KEY_ACTIVE_DATABASE", key);
 			spe.commit();
@@ -359,7 +359,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 		if (subjectTime != 0){
 			if (timeSpinner.getCount() > TIME_SPINNER_SLECTED_DAY){
 				
-				SharedPreferences settings = getSharedPreferences("prefs", 0);
+				SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 				
 				// The preference is per activity type, learned in updateListTime.
 				boolean doAlwaysShowAll = settings.getBoolean(KEY_ALWAYS_ALL_ITEMS_ + getActivityType(), false);
@@ -383,7 +383,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 		// Learn whether the user habitually switches from the preselected day to "anytime" right after start
 		if (activityJustStarted && timeListInitialized){
 	    	
-			SharedPreferences settings = getSharedPreferences("prefs", 0);
+			SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 			
 			int anytimeHabitCounter = settings.getInt(KEY_TIME_SELECTION_HABIT_COUNTER_ + getActivityType(), 0);
 					

@@ -1281,7 +1281,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		if(timePeriodDefaultCheckBox.isChecked()){
 			// The chosen period, or the unlimited pair, becomes the default that new subjects
 			// start with.
-			SharedPreferences settings = getSharedPreferences("prefs", 0);
+			SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			if(!timePeriodCheckBox.isChecked()){
 				editor.putLong("KEY_DEFAULT_TIMEPERIOD_START", 0);
@@ -1667,7 +1667,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 	 * shows it.
 	 */
 	private void saveNewColor(int colorIndex, int newColor) {
-		SharedPreferences settings = getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Save changes
 		editor.putInt("KEY_COLOR_FIELD_"+colorIndex, newColor);
@@ -1676,7 +1676,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		loadColorPalette();
 	}
 	private void loadColorPalette() {
-		SharedPreferences settings = getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		// Only the first 19 slots come from preferences. The last slot of settings_colorPalette is
 		// never written and stays 0, the transparent entry of the default list.
 		for(int colorIndex = 0; colorIndex < COLOR_PALETTE_SIZE; colorIndex++){

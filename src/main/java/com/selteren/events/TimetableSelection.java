@@ -690,7 +690,7 @@ public class TimetableSelection extends TimetableActivity
     	settings_currentDatabase = (int) timetableID;
 
     	// Saving active database to the preferences
-		SharedPreferences 			pref 	= getSharedPreferences("prefs", 0);
+		SharedPreferences 			pref 	= getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor 	spe 	= pref.edit();
 		spe.putInt("KEY_ACTIVE_DATABASE", settings_currentDatabase);
 		// commit writes synchronously, so the new active timetable is stored before the list is

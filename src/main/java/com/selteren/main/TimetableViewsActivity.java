@@ -505,7 +505,7 @@ public abstract class TimetableViewsActivity extends TimetableActivity implement
             // Reset spinner text
             String nameOfNewTimetable = getTimetableName(timetableID);
             if (nameOfNewTimetable != null) {
-                SharedPreferences.Editor spe = getSharedPreferences("prefs", 0).edit();
+                SharedPreferences.Editor spe = getSharedPreferences("prefs", MODE_PRIVATE).edit();
                 spe.putInt("KEY_ACTIVE_DATABASE", (int) timetableID);
                 spe.commit();
                 ((TextView) findViewById(R.id.textbutton_active_timetable)).setText(nameOfNewTimetable);
@@ -968,7 +968,7 @@ public abstract class TimetableViewsActivity extends TimetableActivity implement
      * onNotificationSet sees the change without a restart.
      */
     private void enableNotifications() {
-        SharedPreferences.Editor spe = getSharedPreferences("prefs", 0).edit();
+        SharedPreferences.Editor spe = getSharedPreferences("prefs", MODE_PRIVATE).edit();
         spe.putBoolean("KEY_NOTIFICATIONS", true);
         spe.commit();
         settings_notifications_enabled = true;                

@@ -423,7 +423,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
     public void onPremiumChecked(boolean premium) {
         // Marks the check as done and stores it, even when the status did not change.
         settings_checkedForPremium = true;
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor spe = settings.edit();
         spe.putBoolean("KEY_CHECKED_FOR_PREMIUM", true);
         spe.commit();
@@ -448,7 +448,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
 
     void savePremiumSetting(boolean premium) {
         settings_premium = premium;
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor spe = settings.edit();
         spe.putBoolean("KEY_PREMIUM", premium);
         spe.commit();

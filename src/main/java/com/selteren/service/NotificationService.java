@@ -271,7 +271,7 @@ public class NotificationService extends IntentService{
 	}
 	
 	private void loadSettings(){
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Index 0 is Monday. By default only Monday to Friday are visible.
         settings_daysVisible[0] = settings.getBoolean("monday", true);
         settings_daysVisible[1] = settings.getBoolean("tuesday", true);

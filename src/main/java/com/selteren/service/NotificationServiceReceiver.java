@@ -33,7 +33,7 @@ public class NotificationServiceReceiver extends BroadcastReceiver{
 			Intent in = new Intent(context, NotificationService.class);
 			context.startService(in);
 		} else if (intent.getAction().equals("_ACTION_FIRE_NOTIFICATION")) {
-			SharedPreferences settings = context.getSharedPreferences("prefs", 0);;
+			SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);;
 			boolean settings_notifications = settings.getBoolean("KEY_NOTIFICATIONS", true);
 			if (settings_notifications) {
 				final String time = intent.getStringExtra("EXTRA_TIME");
@@ -50,7 +50,7 @@ public class NotificationServiceReceiver extends BroadcastReceiver{
         
 		if (context == null) return;
 		
-		SharedPreferences settings = context.getSharedPreferences("prefs", 0);;
+		SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);;
 		int settings_notificationsAlarmMode = settings.getInt("KEY_NOTIFICATIONS_ALARM_MODE", 0);
 		// Stored as an empty string when the system has no default notification sound.
 		String settings_notificationsRingtone = settings.getString("KEY_NOTIFICATION_RINGTONE", 

@@ -382,7 +382,7 @@ public class DbAdapter {
 
 			if (numberOfTimatabalesAvailable == 0){
 
-				SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+				SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				String settings_timetable_label_1 = settings.getString("KEY_TIMETABLE_LABEL_1", GeneralUtils.getDefaultTimetableLabel(context, 1));
 
 				ContentValues initialValues_1 = new ContentValues();
@@ -920,7 +920,7 @@ public class DbAdapter {
             if (forcedTimetableID != -1){
                 activeTimetableID = forcedTimetableID;
             } else {
-                SharedPreferences settings = mCtx.getSharedPreferences("prefs", 0);
+                SharedPreferences settings = mCtx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 activeTimetableID = settings.getInt("KEY_ACTIVE_DATABASE", 0);
             }
 		}
@@ -3973,7 +3973,7 @@ public class DbAdapter {
         if (!activeTimetableExists){
         	// choose first available timetable to be active
         	long firstTimetableID = getListOfTimetableIDs().get(0);
-        	SharedPreferences settings = mCtx.getSharedPreferences("prefs", 0);
+        	SharedPreferences settings = mCtx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("KEY_ACTIVE_DATABASE", (int)firstTimetableID);
             editor.commit();

@@ -61,7 +61,7 @@ public class NextSubjectWidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
 		// Get settings for selected days
-		SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		settings_daysVisible[0] = settings.getBoolean("monday", true);
 		settings_daysVisible[1] = settings.getBoolean("tuesday", true);
 		settings_daysVisible[2] = settings.getBoolean("wednesday", true);
@@ -136,7 +136,7 @@ public class NextSubjectWidgetProvider extends AppWidgetProvider {
 		Event se = null;
 
 		// Load caches
-		SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		boolean subjectRunning = settings.getBoolean("KEY_SUBJECTRUNNING_2", false);
 		// Seconds since the epoch, so the value fits in an int. 0 means nothing has been cached.
 		int timestampToNextSubject = settings.getInt("KEY_TIMETONEXTEVENT_2", 0);

@@ -273,7 +273,7 @@ public class WidgetListConfig extends TimetableActivity {
     	/*
     	 * get timetable settings and save them
     	 */
-        final SharedPreferences settings = getSharedPreferences("prefs", 0);
+        final SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         // settings show subjects - true or false?

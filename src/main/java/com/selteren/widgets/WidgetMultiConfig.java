@@ -579,7 +579,7 @@ public class WidgetMultiConfig extends TimetableActivity {
 
         // Mode 0 is private to the app. The config is written together with this widget's id, so
         // each widget keeps its own settings.
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         widgetConfig.saveToPreferences(settings, mAppWidgetId);
     }
 }

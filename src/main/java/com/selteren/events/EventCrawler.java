@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.selteren.main.Constants;
 import com.selteren.main.WeekCalendar;
 import com.selteren.model.SubjectObject;
 import com.selteren.tools.DbAdapter;
@@ -152,7 +153,7 @@ public class EventCrawler {
             int searchedDayID = (currentCalendar.get(Calendar.DAY_OF_WEEK) + 5 + dayoffset) % 7;
 
             // Set new day to this offset
-            calendar.setTime(dayoffset * 86400000L + dayStartTimeOfCrawlStartTime);
+            calendar.setTime(dayoffset * Constants.MILLISEC_PER_DAY + dayStartTimeOfCrawlStartTime);
 
             // Check if max end time has been reached and if so, break out of this loop
             if (WeekCalendar.getStartTimeOfDay(calendar.getTimeInMillis()) > crawlEndTime)
@@ -251,7 +252,7 @@ public class EventCrawler {
                                     subjectEvent.setTimeToEventEnd(timeToSubjectEnd);
 
                                     // Calculate and set days until this event happen
-                                    long daysToEvent = ((timeToSubjectEnd * 60 * 1000) + currentTimeInMillis - dayStartTimeOfCrawlStartTime) / 86400000L;
+                                    long daysToEvent = ((timeToSubjectEnd * 60 * 1000) + currentTimeInMillis - dayStartTimeOfCrawlStartTime) / Constants.MILLISEC_PER_DAY;
 
                                     // Whole days from today's midnight to the subject end, rounded
                                     // down. For example, 10:00 plus 1410 minutes ends 33.5 hours
@@ -273,7 +274,7 @@ public class EventCrawler {
                                         totalMinutesToNextEvent = (24 * 60) - currentMinutesOfDay + minutesOfNextEvent + ( nextEventDayOffset - 1 ) * 24 * 60;
                                         // This is the same value in milliseconds, counted from the
                                         // current second rather than the current minute.
-                                        totalMillisecsToNextEvent = (24 * 60 * 60 * 1000) - currentMillisecsOfDay + minutesOfNextEvent * 60 * 1000 + ( nextEventDayOffset - 1 ) * 86400000L;
+                                        totalMillisecsToNextEvent = (24 * 60 * 60 * 1000) - currentMillisecsOfDay + minutesOfNextEvent * 60 * 1000 + ( nextEventDayOffset - 1 ) * Constants.MILLISEC_PER_DAY;
                                         // Else just subtract the until-now-passed-minutes
                                     }else{
                                         totalMinutesToNextEvent = minutesOfNextEvent - currentMinutesOfDay;
@@ -404,9 +405,9 @@ public class EventCrawler {
             if(eventType == 1) {
                 // Each query covers 14 days starting weeksOffset weeks ahead. Offsets 0, 2, ...,
                 // 10 give at most six back-to-back windows reaching 84 days.
-                cursor = dataBase.fetchExamsOfWeek(currentDayStartTime + weeksOffset * 7 * 86400000L, currentDayStartTime + 86400000L * 14 + weeksOffset * 7 * 86400000L);
+                cursor = dataBase.fetchExamsOfWeek(currentDayStartTime + weeksOffset * 7 * Constants.MILLISEC_PER_DAY, currentDayStartTime + Constants.MILLISEC_PER_DAY * 14 + weeksOffset * 7 * Constants.MILLISEC_PER_DAY);
             }else{
-                cursor = dataBase.fetchExercisesOfWeek(currentDayStartTime + weeksOffset * 7 * 86400000L, currentDayStartTime + 86400000L * 14 + weeksOffset * 7 * 86400000L);
+                cursor = dataBase.fetchExercisesOfWeek(currentDayStartTime + weeksOffset * 7 * Constants.MILLISEC_PER_DAY, currentDayStartTime + Constants.MILLISEC_PER_DAY * 14 + weeksOffset * 7 * Constants.MILLISEC_PER_DAY);
             }
 
             // Check if data were found
@@ -446,7 +447,7 @@ public class EventCrawler {
                         }
 
                         // Calculate and set days left to the event
-                        long daysLeft = (event.getTime() - currentDayStartTime) / 86400000L;
+                        long daysLeft = (event.getTime() - currentDayStartTime) / Constants.MILLISEC_PER_DAY;
 
                         // Rounded down by integer division, so an event at 14:00 tomorrow is 38
                         // hours away and gives 1.

@@ -301,8 +301,8 @@ public class Exams extends ItemsActivity {
 			break;
 		case 2:
 			// for a subject, half a day around its time
-			lowerBound = subjectTime - 43200000L;
-			upperBound = subjectTime + 43200000L;
+			lowerBound = subjectTime - Constants.MILLISEC_PER_HALF_DAY;
+			upperBound = subjectTime + Constants.MILLISEC_PER_HALF_DAY;
 			break;
 		default:
 			break;

@@ -440,12 +440,12 @@ public class NewExam extends AddItemActivity {
                 cycleCount++;
                 if (searchNext) {
                     // 86400000 ms is 24 * 60 * 60 * 1000, one day.
-                    timeForConnectedExam += 86400000L;
+                    timeForConnectedExam += Constants.MILLISEC_PER_DAY;
                     // The weekday index is tracked alongside the time. Going back adds 6 instead
                     // of subtracting 1 to keep it non-negative: 0 becomes 6.
                     dayOfWeek = (dayOfWeek + 1) % 7;
                 } else {
-                    timeForConnectedExam -= 86400000L;
+                    timeForConnectedExam -= Constants.MILLISEC_PER_DAY;
                     dayOfWeek = (dayOfWeek + 6) % 7;
                 }
                 SubjectObject foundSubject = null;
@@ -892,7 +892,7 @@ public class NewExam extends AddItemActivity {
             Calendar c = Calendar.getInstance();
             if (optionalFetchedTime == -1) {
                 long timeOfNotification = timeForConnectedExam
-                        - 86400000L;
+                        - Constants.MILLISEC_PER_DAY;
                 if (timeOfNotification < 0) {
                     timeOfNotification = System.currentTimeMillis();
                 }

@@ -296,11 +296,11 @@ public class NewExercise extends AddItemActivity {
 				// search method
 				if (searchNext) {
 					// One day in milliseconds (24 * 60 * 60 * 1000).
-					time += 86400000L;
+					time += Constants.MILLISEC_PER_DAY;
 					// add one day
 					dayOfWeek = ((dayOfWeek + 1) % 7);
 				} else {
-					time -= 86400000L;
+					time -= Constants.MILLISEC_PER_DAY;
 					// subtract one day
 					dayOfWeek = (dayOfWeek + 6) % 7;
 				}
@@ -590,7 +590,7 @@ public class NewExercise extends AddItemActivity {
 			Calendar c = Calendar.getInstance();
 			if (optionalFetchedTime == -1) {
 				// no notification time selected by user yet - set one to day before
-				long timeOfNotification = time - 86400000L;
+				long timeOfNotification = time - Constants.MILLISEC_PER_DAY;
 				// check if timeOfNotification is not negative (when creating a new event)
 				if (timeOfNotification < 0) {
 					timeOfNotification = System.currentTimeMillis();

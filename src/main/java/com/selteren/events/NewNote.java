@@ -289,12 +289,12 @@ public class NewNote extends AddItemActivity {
 				cycleCount++;
 				if (searchNext) {
 					// 86400000 ms = 24 h × 3600 s × 1000 ms.
-					time += 86400000L;
+					time += Constants.MILLISEC_PER_DAY;
 					// The weekday is kept in step with the time by hand, so no calendar is rebuilt
 					// on each pass.
 					dayOfWeek = (dayOfWeek + 1) % 7;
 				} else {
-					time -= 86400000L;
+					time -= Constants.MILLISEC_PER_DAY;
 					// Adding 6 is the same as subtracting 1 modulo 7 but never goes negative: 0
 					// becomes 6.
 					dayOfWeek = (dayOfWeek + 6) % 7;

@@ -65,7 +65,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
      * different date.
      */
     public static final long getTimeFromPagerPosition(int position) {
-        return WeekCalendar.getMiddleTimeOfDay(System.currentTimeMillis()) + (position - LOOPS_COUNT_START) * 86400000L;
+        return WeekCalendar.getMiddleTimeOfDay(System.currentTimeMillis()) + (position - LOOPS_COUNT_START) * Constants.MILLISEC_PER_DAY;
     }
 
     /**
@@ -171,7 +171,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
 
             public void onClick(View v) {
                 jumpToDate(WeekCalendar.getMiddleTimeOfDay(displayedWeek.getTimeInMillis())
-                        - 86400000L, true);
+                        - Constants.MILLISEC_PER_DAY, true);
             }
 
         });
@@ -181,7 +181,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
 
             public void onClick(View v) {
                 jumpToDate(WeekCalendar.getMiddleTimeOfDay(displayedWeek.getTimeInMillis())
-                        + 86400000L, true);
+                        + Constants.MILLISEC_PER_DAY, true);
             }
 
         });
@@ -302,10 +302,10 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
                 .getTimeInMillis());
         // Shifting half a day into the week from both ends keeps these calendars clear of week
         // boundaries. This matters when a DST change moves a boundary by an hour.
-        startCalendar.setTime(startCalendar.getTimeInMillis() + 43200000L);
+        startCalendar.setTime(startCalendar.getTimeInMillis() + Constants.MILLISEC_PER_HALF_DAY);
         WeekCalendar endCalendar = new WeekCalendar(weekToDisplay.getWeekEndCalendar(settings_firstDayOfWeek)
                 .getTimeInMillis());
-        endCalendar.setTime(endCalendar.getTimeInMillis() - 43200000L);
+        endCalendar.setTime(endCalendar.getTimeInMillis() - Constants.MILLISEC_PER_HALF_DAY);
 
         boolean showingCurrentWeek = false;
         boolean showingLastWeek = false;

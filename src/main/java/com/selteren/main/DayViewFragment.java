@@ -256,7 +256,7 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
                             continue;
 
                         // noon of the subject's day
-                        long dayToCheck = ((se.getDayId() - firstDayOfWeek + 7) % 7) * 86400000L + weekStartTime + 43200000L;
+                        long dayToCheck = ((se.getDayId() - firstDayOfWeek + 7) % 7) * Constants.MILLISEC_PER_DAY + weekStartTime + Constants.MILLISEC_PER_HALF_DAY;
 
 
                         // check if the subject takes place on this day

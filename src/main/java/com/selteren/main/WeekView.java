@@ -109,7 +109,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
         // moves by 7 × 86,400,000 ms. For example, page 992 is today's midday plus 1,209,600,000
         // ms. The result moves whenever the day changes, which is why redrawViewPager rebuilds the
         // pager on a new day.
-        return WeekCalendar.getMiddleTimeOfDay(System.currentTimeMillis())+(position-LOOPS_COUNT_START)*86400000L*7L;
+        return WeekCalendar.getMiddleTimeOfDay(System.currentTimeMillis())+(position-LOOPS_COUNT_START)*Constants.MILLISEC_PER_DAY*7L;
     }
 
     public static final int getPagerPositionFromTime(long targetWeekMiddleTime, int firstDayOfWeek) {
@@ -333,7 +333,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
             public void onClick(View view) {
                 // The displayed week's middle minus one week (604,800,000 ms) always lands inside
                 // the previous week, even across a daylight-saving change.
-                jumpToDate(displayedWeek.getWeekMiddleTimeInMillis(settings_firstDayOfWeek) - 604800000L, true);
+                jumpToDate(displayedWeek.getWeekMiddleTimeInMillis(settings_firstDayOfWeek) - Constants.MILLISEC_PER_WEEK, true);
             }
         });
 
@@ -341,7 +341,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
         dateRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                jumpToDate(displayedWeek.getWeekMiddleTimeInMillis(settings_firstDayOfWeek) + 604800000L, true);
+                jumpToDate(displayedWeek.getWeekMiddleTimeInMillis(settings_firstDayOfWeek) + Constants.MILLISEC_PER_WEEK, true);
             }
         });
 
@@ -559,9 +559,9 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
         WeekCalendar startCalendar = new WeekCalendar(weekToDisplay.getWeekStartCalendar(settings_firstDayOfWeek).getTimeInMillis());
         // Shifts 12 h into the first and last day, away from the exact week boundaries, before
         // formatting and comparing.
-        startCalendar.setTime(startCalendar.getTimeInMillis() + 43200000L);
+        startCalendar.setTime(startCalendar.getTimeInMillis() + Constants.MILLISEC_PER_HALF_DAY);
         WeekCalendar endCalendar = new WeekCalendar(weekToDisplay.getWeekEndCalendar(settings_firstDayOfWeek).getTimeInMillis());
-        endCalendar.setTime(endCalendar.getTimeInMillis() - 43200000L);
+        endCalendar.setTime(endCalendar.getTimeInMillis() - Constants.MILLISEC_PER_HALF_DAY);
 
         boolean showingCurrentWeek = false;
         boolean showingLastWeek = false;

@@ -70,7 +70,7 @@ public class NotificationService extends IntentService{
 		db.open();
 		
 		// drop notifications older than one week
-		db.deleteOldNotifications(System.currentTimeMillis() - 604800000L);
+		db.deleteOldNotifications(System.currentTimeMillis() - Constants.MILLISEC_PER_WEEK);
 		
 		List<NotificationObject> listOfAllNotifications = db.getListOfNotifications();
 		if (listOfAllNotifications.isEmpty()) {
@@ -261,7 +261,7 @@ public class NotificationService extends IntentService{
         // pending weekly run at a time.
         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		// RTC does not wake the device; the run happens at the next wakeup after the time passes.
-		myAlarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 604800000L, pi); //once a week
+		myAlarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + Constants.MILLISEC_PER_WEEK, pi); //once a week
 		myPendingIntents.add(pi);
     }
 	

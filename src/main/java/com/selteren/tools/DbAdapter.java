@@ -2338,24 +2338,24 @@ public class DbAdapter {
 					// An entry is kept in some form unless the deleted day is within half a day of
 					// both its start and its end, which means it was a single-day entry. In that
 					// case the entry is only deleted.
-					if (newHolidayFound.startTime + 43200000L <= timeOfDayToBeDeleted
-						|| newHolidayFound.endTime - 43200000L >= timeOfDayToBeDeleted){
+					if (newHolidayFound.startTime + Constants.MILLISEC_PER_HALF_DAY <= timeOfDayToBeDeleted
+						|| newHolidayFound.endTime - Constants.MILLISEC_PER_HALF_DAY >= timeOfDayToBeDeleted){
 						// Examples with D0 at the start of a day: for an entry D0..D0+4d and day
 						// D0, the entry becomes D0+1d..D0+4d. For day D0+4d it becomes D0..D0+3d.
 						// For day D0+2d it splits into D0..D0+1d and D0+3d..D0+4d.
-						if (newHolidayFound.startTime + 43200000L > timeOfDayToBeDeleted){
+						if (newHolidayFound.startTime + Constants.MILLISEC_PER_HALF_DAY > timeOfDayToBeDeleted){
 							// if this is the first day, change the start time of this entry
-							newHolidayFound.startTime = timeOfDayToBeDeleted + 86400000L;
+							newHolidayFound.startTime = timeOfDayToBeDeleted + Constants.MILLISEC_PER_DAY;
 							holidaysAddList.add(newHolidayFound);
-						} else if (newHolidayFound.endTime - 43200000L < timeOfDayToBeDeleted){
+						} else if (newHolidayFound.endTime - Constants.MILLISEC_PER_HALF_DAY < timeOfDayToBeDeleted){
 							// if this is the last day, change the end time of this entry
-							newHolidayFound.endTime = timeOfDayToBeDeleted - 86400000L;
+							newHolidayFound.endTime = timeOfDayToBeDeleted - Constants.MILLISEC_PER_DAY;
 							holidaysAddList.add(newHolidayFound);
 						} else {
 							// split the time of the holiday in two
 							FreeDayObject newHolidayBeforeSplit = new FreeDayObject();;
 							newHolidayBeforeSplit.startTime = newHolidayFound.startTime;
-							newHolidayBeforeSplit.endTime = timeOfDayToBeDeleted - 86400000L;
+							newHolidayBeforeSplit.endTime = timeOfDayToBeDeleted - Constants.MILLISEC_PER_DAY;
 							newHolidayBeforeSplit.description = newHolidayFound.description;
 							newHolidayBeforeSplit.iCalendarID = newHolidayFound.iCalendarID;
 							newHolidayBeforeSplit.uID = newHolidayFound.uID;
@@ -2363,7 +2363,7 @@ public class DbAdapter {
 
 							FreeDayObject newHolidayAfterSplit = new FreeDayObject();
 							newHolidayAfterSplit.endTime = newHolidayFound.endTime;
-							newHolidayAfterSplit.startTime = timeOfDayToBeDeleted + 86400000L;
+							newHolidayAfterSplit.startTime = timeOfDayToBeDeleted + Constants.MILLISEC_PER_DAY;
 							newHolidayAfterSplit.description = newHolidayFound.description;
 							newHolidayAfterSplit.iCalendarID = newHolidayFound.iCalendarID;
 							newHolidayAfterSplit.uID = newHolidayFound.uID;
@@ -2385,7 +2385,7 @@ public class DbAdapter {
     	for (FreeDayObject h : holidaysAddList){
     		// A remaining part shorter than half a day is stored as a single day with start equal
     		// to end.
-    		if (Math.abs(h.startTime - h.endTime) < 43200000L){
+    		if (Math.abs(h.startTime - h.endTime) < Constants.MILLISEC_PER_HALF_DAY){
     			createHoliday(h.startTime, h.startTime, h.description, h.iCalendarID, h.uID);
     		} else {    			
     			createHoliday(h.startTime, h.endTime, h.description, h.iCalendarID, h.uID);

@@ -36,7 +36,7 @@ public final class CalendarUtils {
         // boundaries on firstDayOfWeek at 00:00 UTC; e.g. 0 gives a 3-day shift. Each flag adds 1
         // and flips the parity, so both set cancel out. For non-negative times the result is 1 or
         // 2.
-        int is2WeeksCycleA = (int) (((cal.getTimeInMillis() + ((6 - (firstDayOfWeek) + 4) % 7) * 86400000L) / 604800000L + weekInversed + weekJump) % 2L + 1);
+        int is2WeeksCycleA = (int) (((cal.getTimeInMillis() + ((6 - (firstDayOfWeek) + 4) % 7) * Constants.MILLISEC_PER_DAY) / Constants.MILLISEC_PER_WEEK + weekInversed + weekJump) % 2L + 1);
 
         return is2WeeksCycleA;
     }
@@ -96,7 +96,7 @@ public final class CalendarUtils {
         // Steps one day at a time. Running to end plus 12 hours also takes in a last day that ends
         // exactly at midnight. A start past that limit marks nothing. Both arrays are written in
         // place and must be indexable by every index getDayOfWeekFromTime returns.
-        for (long freeDayInMillis = holidayPeriodStartTimeInMillis; freeDayInMillis < (holidayPeriodEndTimeInMillis + 43200000L); freeDayInMillis += 86400000L) { // to make sure whole last day is included if it lasts until Midnight
+        for (long freeDayInMillis = holidayPeriodStartTimeInMillis; freeDayInMillis < (holidayPeriodEndTimeInMillis + Constants.MILLISEC_PER_HALF_DAY); freeDayInMillis += Constants.MILLISEC_PER_DAY) { // to make sure whole last day is included if it lasts until Midnight
             holidaysOfWeekArray[WeekCalendar.getDayOfWeekFromTime(freeDayInMillis)] = true;
             holidaysOfWeekNameArray[WeekCalendar.getDayOfWeekFromTime(freeDayInMillis)] = holidayName;
         }
@@ -112,9 +112,9 @@ public final class CalendarUtils {
             startTimeInMillis = WeekCalendar.getMiddleTimeOfDay(firstDayOfWeekPeriodMillis);
         if (lastDayOfWeekPeriodMillis < endTimeInMillis)
             endTimeInMillis = WeekCalendar.getMiddleTimeOfDay(lastDayOfWeekPeriodMillis);
-        for (long freeDayInMillis = startTimeInMillis; freeDayInMillis < (endTimeInMillis + 43200000L); freeDayInMillis += 86400000L) { // to make sure whole last day is included if it lasts until Midnight
+        for (long freeDayInMillis = startTimeInMillis; freeDayInMillis < (endTimeInMillis + Constants.MILLISEC_PER_HALF_DAY); freeDayInMillis += Constants.MILLISEC_PER_DAY) { // to make sure whole last day is included if it lasts until Midnight
             // Days up to exactly seven days after the period start count as the first week.
-            boolean firstWeek = (freeDayInMillis > (firstDayOfWeekPeriodMillis + 604800000L)) ? false: true;
+            boolean firstWeek = (freeDayInMillis > (firstDayOfWeekPeriodMillis + Constants.MILLISEC_PER_WEEK)) ? false: true;
             // day ID: days of the first week of the period are 0-6, of the second week 7-13
             int setholiday = WeekCalendar.getDayOfWeekFromTime(freeDayInMillis) - repeatedFrom;
             if (setholiday < 0)

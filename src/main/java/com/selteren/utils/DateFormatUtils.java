@@ -58,7 +58,7 @@ public final class DateFormatUtils {
         if (cycleRate == 0)
             return -1;
         else
-            return (int) (((day.getTimeInMillis() + ((6 - (firstDayOfWeek) + 4) % 7) * 86400000L) / 604800000L) % cycleRate);
+            return (int) (((day.getTimeInMillis() + ((6 - (firstDayOfWeek) + 4) % 7) * Constants.MILLISEC_PER_DAY) / Constants.MILLISEC_PER_WEEK) % cycleRate);
     }
 
     /**
@@ -111,7 +111,7 @@ public final class DateFormatUtils {
     public static long getTimeFromDay(long weekStartTime, int day, int firstDayOfWeek) {
         // Adds (day - firstDayOfWeek + 7) % 7 days past noon; e.g. firstDayOfWeek 6 and day 0 land
         // one day after the week start. Both values must be 0 to 6.
-        return weekStartTime + 43200000L + (day - firstDayOfWeek + 7) % 7 * 86400000L;
+        return weekStartTime + Constants.MILLISEC_PER_HALF_DAY + (day - firstDayOfWeek + 7) % 7 * Constants.MILLISEC_PER_DAY;
     }
 
     /**

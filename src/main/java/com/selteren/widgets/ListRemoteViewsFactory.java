@@ -114,7 +114,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
 		// Events before the end of today in bold
 		int paintFlags = Paint.ANTI_ALIAS_FLAG;
-		if (day < WeekCalendar.getStartTimeOfDay(System.currentTimeMillis()) + 86400000L)
+		if (day < WeekCalendar.getStartTimeOfDay(System.currentTimeMillis()) + Constants.MILLISEC_PER_DAY)
 			paintFlags |= Paint.FAKE_BOLD_TEXT_FLAG;
 		remoteViews.setInt(R.id.element_title, "setPaintFlags", paintFlags);
 		remoteViews.setInt(R.id.element_description, "setPaintFlags", paintFlags);

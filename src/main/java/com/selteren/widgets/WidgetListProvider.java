@@ -121,7 +121,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 		// re-arm the daily alarm.
 		if (!action.equals(WIDGET_LIST_TIMER_UPDATE)) {
 			// Set next alarm at the start of the next day:
-			setNextAlarm(context, appWidgetManager, 86400000L - (System.currentTimeMillis() - WeekCalendar.getStartTimeOfDay(System.currentTimeMillis()))
+			setNextAlarm(context, appWidgetManager, Constants.MILLISEC_PER_DAY - (System.currentTimeMillis() - WeekCalendar.getStartTimeOfDay(System.currentTimeMillis()))
 					+ WidgetListProvider.SLEEP_TIME, WidgetListProvider.WIDGET_LIST_UPDATE);
 		}
 	}
@@ -142,7 +142,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 		final int second = cal.get(Calendar.SECOND);
 
 		long secondsToNextUpdate = 0L;
-		if (second > 3 && millisecondsToNextUpdate % 60000L == 0)
+		if (second > 3 && millisecondsToNextUpdate % Constants.MILLISEC_PER_MINUTE == 0)
 			secondsToNextUpdate = -second; // align to the full minute
 		if (-secondsToNextUpdate * 1000L > millisecondsToNextUpdate)
 			secondsToNextUpdate = (60 - second);
@@ -453,7 +453,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 		// Timer widgets are refreshed every minute, whatever the next subject is. A value of 0 or
 		// less for other widgets sets no alarm and is only logged.
 		if (timer) {
-			setNextAlarm(context, appWidgetManager, 60000L, WIDGET_LIST_TIMER_UPDATE);
+			setNextAlarm(context, appWidgetManager, Constants.MILLISEC_PER_MINUTE, WIDGET_LIST_TIMER_UPDATE);
 		} else if (totalMinutesToNextEvent > 0) {
 			// Computed in int arithmetic before widening to long.
 			setNextAlarm(context, appWidgetManager, totalMinutesToNextEvent * 60 * 1000, WIDGET_LIST_UPDATE);
@@ -471,7 +471,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 		String location = ""; //$NON-NLS-1$		
 		String information = ""; //$NON-NLS-1$
 
-		final long endOfCurrentDay = (WeekCalendar.getStartTimeOfDay(System.currentTimeMillis()) + 86400000L);
+		final long endOfCurrentDay = (WeekCalendar.getStartTimeOfDay(System.currentTimeMillis()) + Constants.MILLISEC_PER_DAY);
 
 		// Initialize timer:
 		remoteViews.setTextViewText(R.id.heading_timer, " - "); //$NON-NLS-1$

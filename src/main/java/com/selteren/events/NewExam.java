@@ -596,7 +596,7 @@ public class NewExam extends AddItemActivity {
                     appointment.setCycleStartDate(timeForUnconnectedExam);
                     // The exam time is the appointment date, which is always midday.
                     timeOfExam = timeForUnconnectedExam;
-                    appointment.setRepeatMode(1);
+                    appointment.setRepeatMode(Constants.SUBJECT_REPEAT_ONCE);
                     appointment.setCyclePattern("o");
                     appointment.setStartDate(0);
                     appointment.setEndDate(Long.MAX_VALUE);

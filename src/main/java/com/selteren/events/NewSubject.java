@@ -498,7 +498,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 			subject.setEndHour(getIntent().getIntExtra("EXTRA_ENDHOURS", 11));
 			subject.setEndMinute(getIntent().getIntExtra("EXTRA_ENDMINUTES", 0));
 			subject.setCycleStartDate(getIntent().getLongExtra(EXTRA_TIME, Calendar.getInstance().getTimeInMillis()));
-			subject.setRepeatMode(0);
+			subject.setRepeatMode(Constants.SUBJECT_REPEAT_WEEKLY);
 			subject.setStartDate(settings_default_timeperiod_start);
 			subject.setEndDate(settings_default_timeperiod_end);
 			// Check checkbox
@@ -596,22 +596,22 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		switch (subject.getRepeatMode()) {
 			// Restores the week spinner from the stored mode with the same A=2, B=3, straight=6,
 			// odd=7 pairing used when saving.
-			case 2:
+			case Constants.SUBJECT_REPEAT_WEEK_A:
 				if(spinnerWeekAOrB.getCount() > WEEK_A_POSITION) {
 					spinnerWeekAOrB.setSelection(WEEK_A_POSITION);
 				}
 				break;
-			case 3:
+			case Constants.SUBJECT_REPEAT_WEEK_B:
 				if(spinnerWeekAOrB.getCount() > WEEK_B_POSITION) {
 					spinnerWeekAOrB.setSelection(WEEK_B_POSITION);
 				}
 				break;
-			case 6:
+			case Constants.SUBJECT_REPEAT_WEEK_STRAIGHT:
 				if(spinnerWeekAOrB.getCount() > WEEK_STRAIGHT_POSITION) {
 					spinnerWeekAOrB.setSelection(WEEK_STRAIGHT_POSITION);
 				}
 				break;
-			case 7:
+			case Constants.SUBJECT_REPEAT_WEEK_ODD:
 				if(spinnerWeekAOrB.getCount() > WEEK_ODD_POSITION) {
 					spinnerWeekAOrB.setSelection(WEEK_ODD_POSITION);
 				}
@@ -625,21 +625,21 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 	 * spinner, 3→4, 4→5. Any other position yields 0.
 	 */
 	private int getRepeatModeFromSpinnerPosition(int pos) {
-		int repeatMode = 0;
+		int repeatMode = Constants.SUBJECT_REPEAT_WEEKLY;
 		switch (pos) {
 		case 1:
-			repeatMode = 1;
+			repeatMode = Constants.SUBJECT_REPEAT_ONCE;
 			break;
 		case 2:
-			repeatMode = (spinnerWeekAOrB.getSelectedItemPosition() == WEEK_A_POSITION) ? 2
-					: ( (spinnerWeekAOrB.getSelectedItemPosition() == WEEK_B_POSITION) ? 3 
-							: ( (spinnerWeekAOrB.getSelectedItemPosition() == WEEK_STRAIGHT_POSITION) ? 6 : 7));
+			repeatMode = (spinnerWeekAOrB.getSelectedItemPosition() == WEEK_A_POSITION) ? Constants.SUBJECT_REPEAT_WEEK_A
+					: ( (spinnerWeekAOrB.getSelectedItemPosition() == WEEK_B_POSITION) ? Constants.SUBJECT_REPEAT_WEEK_B 
+							: ( (spinnerWeekAOrB.getSelectedItemPosition() == WEEK_STRAIGHT_POSITION) ? Constants.SUBJECT_REPEAT_WEEK_STRAIGHT : Constants.SUBJECT_REPEAT_WEEK_ODD));
 			break;
 		case 3:
-			repeatMode = 4;
+			repeatMode = Constants.SUBJECT_REPEAT_EVERY_X_WEEKS;
 			break;
 		case 4:
-			repeatMode = 5;
+			repeatMode = Constants.SUBJECT_REPEAT_IRREGULARLY;
 			break;
 		default:
 			break;
@@ -653,19 +653,19 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 	private int getSpinnerPositionFromRepeatMode(int repeatMode) {
 		int repeatModeID = 0;
 		switch (subject.getRepeatMode()) {
-		case 1:
+		case Constants.SUBJECT_REPEAT_ONCE:
 			repeatModeID = 1;
 			break;
-		case 2:
-		case 3:
-		case 6:
-		case 7:
+		case Constants.SUBJECT_REPEAT_WEEK_A:
+		case Constants.SUBJECT_REPEAT_WEEK_B:
+		case Constants.SUBJECT_REPEAT_WEEK_STRAIGHT:
+		case Constants.SUBJECT_REPEAT_WEEK_ODD:
 			repeatModeID = 2;
 			break;
-		case 4:
+		case Constants.SUBJECT_REPEAT_EVERY_X_WEEKS:
 			repeatModeID = 3;
 			break;
-		case 5:
+		case Constants.SUBJECT_REPEAT_IRREGULARLY:
 			repeatModeID = 4;
 			break;
 		default:
@@ -763,11 +763,11 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 	 * several days per week.
 	 */
 	private void updateRepeatMode() {
-		if(subject.getRepeatMode() != 0) {
+		if(subject.getRepeatMode() != Constants.SUBJECT_REPEAT_WEEKLY) {
 			cbSeveralTimesPerWeek.setChecked(false);
 		}
 		switch(subject.getRepeatMode()){
-			case 0:
+			case Constants.SUBJECT_REPEAT_WEEKLY:
 				spinnerDayOfWeek.setVisibility(View.VISIBLE);
 				titleDayOfWeek.setVisibility(View.VISIBLE);
 				dateButton.setVisibility(View.GONE);
@@ -781,7 +781,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 				spinnerEveryXWeeks.setVisibility(View.GONE);
 				cbSeveralTimesPerWeek.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case Constants.SUBJECT_REPEAT_ONCE:
 				spinnerDayOfWeek.setVisibility(View.GONE);
 				titleDayOfWeek.setVisibility(View.GONE);
 				dateButton.setVisibility(View.VISIBLE);
@@ -795,8 +795,8 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 				spinnerEveryXWeeks.setVisibility(View.GONE);
 				cbSeveralTimesPerWeek.setVisibility(View.GONE);
 				break;
-			case 2: case 3: 
-			case 6: case 7:
+			case Constants.SUBJECT_REPEAT_WEEK_A: case Constants.SUBJECT_REPEAT_WEEK_B: 
+			case Constants.SUBJECT_REPEAT_WEEK_STRAIGHT: case Constants.SUBJECT_REPEAT_WEEK_ODD:
 				spinnerDayOfWeek.setVisibility(View.VISIBLE);
 				titleDayOfWeek.setVisibility(View.VISIBLE);
 				dateButton.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 				spinnerEveryXWeeks.setVisibility(View.GONE);
 				cbSeveralTimesPerWeek.setVisibility(View.GONE);
 				break;
-			case 4:
+			case Constants.SUBJECT_REPEAT_EVERY_X_WEEKS:
 				spinnerDayOfWeek.setVisibility(View.VISIBLE);
 				titleDayOfWeek.setVisibility(View.VISIBLE);
 				dateButton.setVisibility(View.GONE);
@@ -824,7 +824,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 				spinnerEveryXWeeks.setVisibility(View.VISIBLE);
 				cbSeveralTimesPerWeek.setVisibility(View.GONE);
 				break;
-			case 5: 
+			case Constants.SUBJECT_REPEAT_IRREGULARLY: 
 				spinnerDayOfWeek.setVisibility(View.VISIBLE);
 				titleDayOfWeek.setVisibility(View.VISIBLE);
 				dateButton.setVisibility(View.GONE);
@@ -1163,7 +1163,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		subject.setRepeatMode(getRepeatModeFromSpinnerPosition(spinnerRepeatMode.getSelectedItemPosition()));
 		// Get cycle pattern
 		switch (subject.getRepeatMode()) {
-			case 1:
+			case Constants.SUBJECT_REPEAT_ONCE:
 				// Determine Day of week
 				Calendar cal = Calendar.getInstance(); 
 				// For mode 1 the weekday is taken from the cycle start date, not from the day
@@ -1171,13 +1171,13 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 				cal.setTimeInMillis(subject.getCycleStartDate());
 				day = DateFormatUtils.getDayOfWeek(cal);
 				break;
-			case 5:
+			case Constants.SUBJECT_REPEAT_IRREGULARLY:
 				// Get Pattern
 				cyclePattern = patternEditText.getText().toString();
 				// An empty pattern falls back to "o", the same default used for every other mode.
 				if(cyclePattern.equals("")) cyclePattern = "o";
 				break;
-			case 4:
+			case Constants.SUBJECT_REPEAT_EVERY_X_WEEKS:
 				// Spinner position 0..8 stands for every 1..9 weeks.
 				int cycleRate = spinnerEveryXWeeks.getSelectedItemPosition() + 1;
 				cyclePattern = CalendarUtils.getCyclePatternFromCycleRate(cycleRate);

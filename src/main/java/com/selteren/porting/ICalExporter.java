@@ -3,6 +3,7 @@ package com.selteren.porting;
 import android.content.Context;
 
 import com.selteren.R;
+import com.selteren.main.Constants;
 import com.selteren.main.WeekCalendar;
 import com.selteren.model.SubjectObject;
 import com.selteren.tools.DbAdapter;
@@ -130,7 +131,7 @@ public class ICalExporter {
 		}
 
 		switch (subject.getRepeatMode()) {
-			case 0: // weekly
+			case Constants.SUBJECT_REPEAT_WEEKLY: // weekly
 				// Days forward to the subject's weekday. For example, subject day 3 and range
 				// start day 5 gives (3 - 5 + 7) % 7 = 5. The +7 keeps the result from going
 				// negative.
@@ -147,8 +148,8 @@ public class ICalExporter {
 				vEvent.getProperties().add(rrule);
 
 				break;
-			case 2: // every second week, first cycle
-			case 3: // every second week, second cycle
+			case Constants.SUBJECT_REPEAT_WEEK_A: // every second week, first cycle
+			case Constants.SUBJECT_REPEAT_WEEK_B: // every second week, second cycle
 
 				dayDistance = (subject.getDayId() - DateFormatUtils.getDayOfWeek(startCalendar) + 7) % 7;
 				startCalendar.add(java.util.Calendar.DAY_OF_YEAR, dayDistance); // Correct weekday
@@ -156,7 +157,7 @@ public class ICalExporter {
 				// If the first matching weekday falls in the wrong half of the two-week cycle,
 				// move one week on. Mode 2 shifts when the cycle is 2, and mode 3 shifts when it
 				// is 1.
-				if (CalendarUtils.get2WeeksCycle(context, startCalendar, currentWeekIsInversed, firstDayOfWeek) == (subject.getRepeatMode() == 2 ? 2 : 1)) { // Correct cycle
+				if (CalendarUtils.get2WeeksCycle(context, startCalendar, currentWeekIsInversed, firstDayOfWeek) == (subject.getRepeatMode() == Constants.SUBJECT_REPEAT_WEEK_A ? 2 : 1)) { // Correct cycle
 					startCalendar.add(java.util.Calendar.WEEK_OF_YEAR, 1);
 				}
 
@@ -170,7 +171,7 @@ public class ICalExporter {
 
 				break;
 
-			case 4: // custom cycle pattern
+			case Constants.SUBJECT_REPEAT_EVERY_X_WEEKS: // custom cycle pattern
 
 				// The custom cycle counts from its own base date rather than the clamped range
 				// start, so DTSTART may lie before the export range.
@@ -189,7 +190,7 @@ public class ICalExporter {
 
 				break;
 
-			case 1: // once
+			case Constants.SUBJECT_REPEAT_ONCE: // once
 				// A single occurrence is kept only if its date lies inside the clamped range, with
 				// both ends inclusive.
 				if (startCalendar.getTimeInMillis() <= subject.getCycleStartDate() && endCalendar.getTimeInMillis() >= subject.getCycleStartDate()) {

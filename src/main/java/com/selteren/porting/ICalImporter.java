@@ -3,6 +3,7 @@ package com.selteren.porting;
 import android.content.Context;
 import android.util.Log;
 
+import com.selteren.main.Constants;
 import com.selteren.main.Utils;
 import com.selteren.main.WeekCalendar;
 import com.selteren.model.FreeDayObject;
@@ -194,7 +195,7 @@ public class ICalImporter {
 			subject.setRoom(vEvent.getLocation().getValue());
 		}
 
-		subject.setRepeatMode(0);
+		subject.setRepeatMode(Constants.SUBJECT_REPEAT_WEEKLY);
 		Property rRuleProperty;
 		// Only UNTIL, the first BYDAY and the frequency with its interval are used. Other rule
 		// parts are logged and ignored.
@@ -236,7 +237,7 @@ public class ICalImporter {
 			else if (freq.equals("WEEKLY")) {
 				subject.setCycleStartDate(vEvent.getStartDate().getDate().getTime());
 				if (interval == 1 || interval == -1) {
-					subject.setRepeatMode(0);
+					subject.setRepeatMode(Constants.SUBJECT_REPEAT_WEEKLY);
 				}
 				else if (interval == 2) {
 					// The cycle of the start date (1 or 2) plus one gives mode 2 or 3, mirroring
@@ -244,7 +245,7 @@ public class ICalImporter {
 					subject.setRepeatMode(CalendarUtils.get2WeeksCycle(context, vEvent.getStartDate().getDate().getTime(), currentWeekIsInversed, firstDayOfWeek) + 1);
 				}
 				else {
-					subject.setRepeatMode(4);
+					subject.setRepeatMode(Constants.SUBJECT_REPEAT_EVERY_X_WEEKS);
 					subject.setCyclePattern(CalendarUtils.getCyclePatternFromCycleRate(interval));
 				}
 			}
@@ -274,7 +275,7 @@ public class ICalImporter {
 		else { // no RRULE found:
 			// Without RRULE the event happens once. It is kept as mode 1 on the start of its day,
 			// which is the date the exporter checks against its range.
-			subject.setRepeatMode(1);
+			subject.setRepeatMode(Constants.SUBJECT_REPEAT_ONCE);
 
 			calendar.setTimeInMillis(vEvent.getStartDate().getDate().getTime());
 			subject.setCycleStartDate(WeekCalendar.getStartTimeOfDay(calendar.getTimeInMillis()));

@@ -172,11 +172,11 @@ public final class CalendarUtils {
         // modes rely on the pattern alone. Holidays and cancellations are checked last, so the
         // database is queried only once pattern and mode match.
         return isSubjectThatDayByPattern(day, subject, firstDayOfWeek) &&
-                ((subject.getRepeatMode() != 2) || ((1 == get2WeeksCycle(dataBase.getContext(), middleTimeOfDay, currentWeekIsInversed, firstDayOfWeek)))) &&
-                ((subject.getRepeatMode() != 3) || ((2 == get2WeeksCycle(dataBase.getContext(), middleTimeOfDay, currentWeekIsInversed, firstDayOfWeek)))) &&
-                ((subject.getRepeatMode() != 6) || isWeekStraight(middleTimeOfDay)) &&
-                ((subject.getRepeatMode() != 7) || !isWeekStraight(middleTimeOfDay)) &&
-                ((subject.getRepeatMode() != 1) || (middleTimeOfDay == WeekCalendar.getMiddleTimeOfDay(subject.getCycleStartDate())))
+                ((subject.getRepeatMode() != Constants.SUBJECT_REPEAT_WEEK_A) || ((1 == get2WeeksCycle(dataBase.getContext(), middleTimeOfDay, currentWeekIsInversed, firstDayOfWeek)))) &&
+                ((subject.getRepeatMode() != Constants.SUBJECT_REPEAT_WEEK_B) || ((2 == get2WeeksCycle(dataBase.getContext(), middleTimeOfDay, currentWeekIsInversed, firstDayOfWeek)))) &&
+                ((subject.getRepeatMode() != Constants.SUBJECT_REPEAT_WEEK_STRAIGHT) || isWeekStraight(middleTimeOfDay)) &&
+                ((subject.getRepeatMode() != Constants.SUBJECT_REPEAT_WEEK_ODD) || !isWeekStraight(middleTimeOfDay)) &&
+                ((subject.getRepeatMode() != Constants.SUBJECT_REPEAT_ONCE) || (middleTimeOfDay == WeekCalendar.getMiddleTimeOfDay(subject.getCycleStartDate())))
                 && (!dataBase.isHoliday(middleTimeOfDay)) // exclude if this is a holiday
                 && (!dataBase.isCancelled(subject.getID(), middleTimeOfDay)); // exclude if subject cancelled in this week
     }
@@ -206,19 +206,19 @@ public final class CalendarUtils {
         // Other repeat modes return an empty string; mode 1 shows the single date instead of a
         // week label.
         switch (repeatMode) {
-            case 2:
+            case Constants.SUBJECT_REPEAT_WEEK_A:
                 labelAddition = ctx.getString(R.string.weeka);
                 break;
-            case 3:
+            case Constants.SUBJECT_REPEAT_WEEK_B:
                 labelAddition = ctx.getString(R.string.weekb);
                 break;
-            case 1:
+            case Constants.SUBJECT_REPEAT_ONCE:
                 labelAddition = Constants.DATEFORMAT_DD_MMM.format(new Date(startTime));
                 break;
-            case 6:
+            case Constants.SUBJECT_REPEAT_WEEK_STRAIGHT:
                 labelAddition = ctx.getString(R.string.straight_week);
                 break;
-            case 7:
+            case Constants.SUBJECT_REPEAT_WEEK_ODD:
                 labelAddition = ctx.getString(R.string.odd_week);
                 break;
         }

@@ -262,7 +262,7 @@ public class Exams extends ItemsActivity {
 			listViewItems.setPadding(5, 0, 5, 5);
 		}
 
-		if (settings_selectedDesign == 2) {
+		if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
 			ColorDrawable dividerDrawable = new ColorDrawable(
 					-13619152);
 			listViewItems.setDivider(dividerDrawable);

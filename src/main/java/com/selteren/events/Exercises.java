@@ -115,7 +115,7 @@ public class Exercises extends ItemsActivity{
                     // remember position and state //true = done
                     listPositionsOfExerciseStates.put(myCursor.getPosition(), false);
 
-                    if (settings_selectedDesign == 2) // holo dark
+                    if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) // holo dark
                         checkboxIcon.setBackgroundResource(R.drawable.btn_check_off_holo_dark);
                     else
                         checkboxIcon.setBackgroundResource(R.drawable.btn_check_off_holo_light);
@@ -133,7 +133,7 @@ public class Exercises extends ItemsActivity{
                         // Designs 1 and 2 mark urgency with an exclamation mark instead of a
                         // coloured paper background. The text is cleared in the other branches
                         // because row views are reused.
-                        if (settings_selectedDesign == 2 || settings_selectedDesign == 1){
+                        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK || settings_selectedDesign == DesignConstants.DESIGN_ID_SIMPLE){
                             ((TextView)view.findViewById(R.id.exclamation_mark)).setText("!");
                         }
                         else{
@@ -141,7 +141,7 @@ public class Exercises extends ItemsActivity{
                         }
                     }
                     else{ // set yellow background because this exercise is not due today
-                        if (settings_selectedDesign == 2 || settings_selectedDesign == 1){
+                        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK || settings_selectedDesign == DesignConstants.DESIGN_ID_SIMPLE){
                             ((TextView)view.findViewById(R.id.exclamation_mark)).setText("");
                         }
                         else{
@@ -155,13 +155,13 @@ public class Exercises extends ItemsActivity{
                     // than 0 counts as done here.
                     titleText.setPaintFlags(titleText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     descriptionText.setPaintFlags(titleText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    if (settings_selectedDesign == 2) // holo dark
+                    if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) // holo dark
                         checkboxIcon.setBackgroundResource(R.drawable.btn_check_on_holo_dark);
                     else
                         checkboxIcon.setBackgroundResource(R.drawable.btn_check_on_holo_light);
 
                     // set green background
-                    if (settings_selectedDesign == 2 || settings_selectedDesign == 1){
+                    if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK || settings_selectedDesign == DesignConstants.DESIGN_ID_SIMPLE){
                         ((TextView)view.findViewById(R.id.exclamation_mark)).setText("");
                     }
                     else{
@@ -320,7 +320,7 @@ public class Exercises extends ItemsActivity{
 
         /*
          * Holo dark gets a thin dark divider, the other designs get no selector and no divider.*/
-        if (settings_selectedDesign == 2){
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK){
             // Opaque dark grey divider, 1 px high.
             ColorDrawable dividerDark = new ColorDrawable(0xff303030);
             lv.setDivider(dividerDark);

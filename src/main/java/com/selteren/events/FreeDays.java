@@ -28,6 +28,7 @@ import com.selteren.main.WeekCalendar;
 import com.selteren.model.FreeDayObject;
 import com.selteren.tools.DbAdapter;
 import com.selteren.utils.DatePickerDialogAdapter;
+import com.selteren.utils.DesignConstants;
 import com.selteren.utils.DesignUtils;
 import com.selteren.utils.GeneralUtils;
 
@@ -408,7 +409,7 @@ public class FreeDays extends TimetableActivity {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(selectedFreeDayObject.getStartTime());
 		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-				(settings_selectedDesign == 2));
+				(settings_selectedDesign == DesignConstants.DESIGN_ID_DARK));
 		datePickerDialog.show(this);
 	}
 
@@ -428,7 +429,7 @@ public class FreeDays extends TimetableActivity {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(selectedFreeDayObject.getEndTime());
 		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-				(settings_selectedDesign == 2));
+				(settings_selectedDesign == DesignConstants.DESIGN_ID_DARK));
 		datePickerDialog.show(this);
 	}
 

@@ -491,7 +491,7 @@ public class NewExam extends AddItemActivity {
             }
         };
         DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
-                NewExam.this, dateListener, calendar, settings_selectedDesign == 2);
+                NewExam.this, dateListener, calendar, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         datePickerDialog.show(NewExam.this);
     }
 
@@ -794,7 +794,7 @@ public class NewExam extends AddItemActivity {
         };
         TimePickerDialogAdapter timePickerDialog = new TimePickerDialogAdapter(
                 NewExam.this, timeListener, appointmentStartHour,
-                appointmentStartMinute, settings_24HoursFormat, settings_selectedDesign == 2);
+                appointmentStartMinute, settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         timePickerDialog.show(NewExam.this);
     }
 
@@ -814,7 +814,7 @@ public class NewExam extends AddItemActivity {
         };
         TimePickerDialogAdapter timePickerDialog = new TimePickerDialogAdapter(
                 NewExam.this, timeListener, appointmentEndHour,
-                appointmentEndMinute, settings_24HoursFormat, settings_selectedDesign == 2);
+                appointmentEndMinute, settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         timePickerDialog.show(NewExam.this);
     }
 
@@ -832,7 +832,7 @@ public class NewExam extends AddItemActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeForUnconnectedExam);
         DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
-                NewExam.this, dateListener, calendar, settings_selectedDesign == 2);
+                NewExam.this, dateListener, calendar, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         datePickerDialog.show(NewExam.this);
     }
 
@@ -846,7 +846,7 @@ public class NewExam extends AddItemActivity {
 
         TimePickerDialogAdapter timePickerDialog = new TimePickerDialogAdapter(
                 NewExam.this, timeListener, notificationHourOfDay,
-                notificationMinute, settings_24HoursFormat, settings_selectedDesign == 2);
+                notificationMinute, settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         timePickerDialog.show(NewExam.this);
 
     }
@@ -860,7 +860,7 @@ public class NewExam extends AddItemActivity {
         };
         DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
                 NewExam.this, dateListener, notificationYear,
-                notificationMonthOfYear, notificationDayOfMonth, settings_selectedDesign == 2);
+                notificationMonthOfYear, notificationDayOfMonth, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         datePickerDialog.show(NewExam.this);
     }
 

@@ -505,7 +505,7 @@ public class NewExercise extends AddItemActivity {
 			}
 		};
 
-		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, dateListener, calendar, settings_selectedDesign == 2);
+		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, dateListener, calendar, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		datePickerDialog.show(this);
 	}
 
@@ -550,7 +550,7 @@ public class NewExercise extends AddItemActivity {
 			}
 		};
 		TimePickerDialogAdapter timePickerDialog = new TimePickerDialogAdapter(this, timeListener, this.hourOfDay, this.minute,
-				settings_24HoursFormat, settings_selectedDesign == 2);
+				settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		timePickerDialog.show(this);
 	}
 
@@ -562,7 +562,7 @@ public class NewExercise extends AddItemActivity {
 			}
 		};
 		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, dateListener, this.year, this.monthOfYear, this.dayOfMonth,
-				settings_selectedDesign == 2);
+				settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		datePickerDialog.show(this);
 	}
 

@@ -350,7 +350,7 @@ public class NewNote extends AddItemActivity {
 		};
 
 		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
-				this, dateListener, calendar, settings_selectedDesign == 2);
+				this, dateListener, calendar, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		datePickerDialog.show(this);
 	}
 

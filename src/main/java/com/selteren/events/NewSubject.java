@@ -689,7 +689,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(subject.getCycleStartDate());
 		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
-				this, dateListener, calendar, settings_selectedDesign == 2);
+				this, dateListener, calendar, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		datePickerDialog.show(this);
 	}
 	// Start and End date
@@ -713,7 +713,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 			calendar.setTimeInMillis(subject.getStartDate());
 		}
 		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
-				this, dateListener, calendar, settings_selectedDesign == 2);
+				this, dateListener, calendar, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		datePickerDialog.show(this);
 	}
 	private void openPeriodEndDatePickerDialog() {
@@ -734,7 +734,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 			calendar.setTimeInMillis(subject.getEndDate());
 		}
 		DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
-				this, dateListener, calendar, settings_selectedDesign == 2);
+				this, dateListener, calendar, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		datePickerDialog.show(this);
 	}
 	private void startTimeIntervalsActivity() {
@@ -1089,7 +1089,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		};
 		TimePickerDialogAdapter timePickerDialog = new TimePickerDialogAdapter(this,
 				timeListener, subject.getStartHour(), subject.getStartMinute(),
-				settings_24HoursFormat, settings_selectedDesign == 2);
+				settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		timePickerDialog.show(this);
 	}
 	private void showEndTimeDialog() {
@@ -1110,7 +1110,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		};
 		TimePickerDialogAdapter timePickerDialog = new TimePickerDialogAdapter(this,
 				timeListener, subject.getEndHour(), subject.getEndMinute(),
-				settings_24HoursFormat, settings_selectedDesign == 2);
+				settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 		timePickerDialog.show(this);
 	}
 	/** Update the label for selected time. */

@@ -246,7 +246,7 @@ public class Notes extends ItemsActivity {
 
         // Only design 2 draws a 1 px divider; all other designs have no divider and a transparent
         // selector.
-        if (settings_selectedDesign == 2) {
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
             ColorDrawable dividerDrawable = new ColorDrawable(0xFF303030);
             lv.setDivider(dividerDrawable);
             lv.setDividerHeight(1);

@@ -285,13 +285,13 @@ public class TimeIntervals extends TimetableActivity {
             case START_TIME_DIALOG_ID:
                 // Opening a picker on an empty list would fail at intervalList.get.
                 if (intervalList.size() != 0) {
-                    timePicker = new TimePickerDialogAdapter(this, mStartTimeSetListener, intervalList.get(currentIntervalID).getStartHours(), intervalList.get(currentIntervalID).getStartMinutes(), settings_24HoursFormat, settings_selectedDesign == 2);
+                    timePicker = new TimePickerDialogAdapter(this, mStartTimeSetListener, intervalList.get(currentIntervalID).getStartHours(), intervalList.get(currentIntervalID).getStartMinutes(), settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
                     timePicker.setOnDismissListener(dismissListener);
                     timePicker.show(this);
                 }
                 break;
             case END_TIME_DIALOG_ID:
-                timePicker = new TimePickerDialogAdapter(this, mEndTimeSetListener, intervalList.get(currentIntervalID).getEndHours(), intervalList.get(currentIntervalID).getEndMinutes(), settings_24HoursFormat, settings_selectedDesign == 2);
+                timePicker = new TimePickerDialogAdapter(this, mEndTimeSetListener, intervalList.get(currentIntervalID).getEndHours(), intervalList.get(currentIntervalID).getEndMinutes(), settings_24HoursFormat, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
                 timePicker.setOnDismissListener(dismissListener);
                 timePicker.show(this);
                 break;
@@ -394,7 +394,7 @@ public class TimeIntervals extends TimetableActivity {
             subList.addView(numberTV);
 
             EditText startButton = new EditText(this);
-            if (settings_selectedDesign == 0 || settings_selectedDesign == 2) {
+            if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK || settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
                 startButton.setBackgroundResource(R.drawable.button_dark_inactive);
                 startButton.setTextColor(settings_textColor);
             }
@@ -421,7 +421,7 @@ public class TimeIntervals extends TimetableActivity {
             subList.addView(hyphenTV);
 
             EditText endButton = new EditText(this);
-            if (settings_selectedDesign == 0 || settings_selectedDesign == 2) {
+            if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK || settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
                 endButton.setBackgroundResource(R.drawable.button_dark_inactive);
                 endButton.setTextColor(settings_textColor);
             }

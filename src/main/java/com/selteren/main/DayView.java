@@ -224,7 +224,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
             }
         };
         DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, dateListener,
-                settings_selectedDesign == 2);
+                settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
 
         datePickerDialog.show(this);
     }
@@ -276,7 +276,7 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
         }
 
         // Design 0 pins the date bar container to the bottom of its parent.
-        if (settings_selectedDesign == 0) {
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);

@@ -195,7 +195,7 @@ public class DayViewElement {
         // load element layout
         int elementLayout = R.layout.subject;
         // Design 2 uses the dark row layout. Every other design uses the default one.
-        if (settings_selectedDesign == 2)
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK)
             elementLayout = R.layout.subject_dark;
 
         // The row layout chosen here must contain the ids the view binder looks up, or
@@ -234,7 +234,7 @@ public class DayViewElement {
 
         // fix if selected design is not available anymore, then change value to default
         if (settings_selectedDesign >= DesignConstants.DESIGN_NAMES.length)
-            this.settings_selectedDesign = 1;
+            this.settings_selectedDesign = DesignConstants.DESIGN_ID_SIMPLE;
     }
     
 

@@ -441,7 +441,7 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
             ((TextView) pageView.findViewById(R.id.tv_free_day)).setText(freeDayString);
 
             // Design 2 needs the dark holiday background and light text for contrast.
-            if (settings_selectedDesign == 2) {
+            if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
                 ((LinearLayout) pageView.findViewById(R.id.free_day_overlay))
                         .setBackgroundResource(R.drawable.holiday_background_dark);
                 ((TextView) pageView.findViewById(R.id.tv_free_day)).setTextColor(getResources().getColor(
@@ -475,7 +475,7 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
 
         // load element layout
         int elementLayout = R.layout.subject;
-        if (settings_selectedDesign == 2)
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK)
             elementLayout = R.layout.subject_dark;
 
         // The adapter gets the same sorted listOfSubjects that the click handlers index by

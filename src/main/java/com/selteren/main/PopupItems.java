@@ -65,7 +65,7 @@ public class PopupItems {
 		// parameters.
 		View itemsTemplate = itemsInflater.inflate(R.layout.subjectinformation, null);
 		// Design 2 is the dark design
-		if (selectedDesign == 2)
+		if (selectedDesign == DesignConstants.DESIGN_ID_DARK)
 			DesignUtils.modifyDesign((ViewGroup) itemsTemplate, Color.WHITE, 0);
 		else
 			DesignUtils.modifyDesign((ViewGroup) itemsTemplate, Color.BLACK, 0);
@@ -83,7 +83,7 @@ public class PopupItems {
 			// Light designs draw the shadow at alpha 125 of 255, about half strength. The dark
 			// design, or a missing drawable, falls back to the plain resource.
 			Drawable shadowDrawable = context.getResources().getDrawable(R.drawable.items_paper_shadow);
-			if (shadowDrawable != null && selectedDesign != 2) {
+			if (shadowDrawable != null && selectedDesign != DesignConstants.DESIGN_ID_DARK) {
 				shadowDrawable = shadowDrawable.mutate();
 				shadowDrawable.setAlpha(125);
 				shadow.setBackgroundDrawable(shadowDrawable);
@@ -127,7 +127,7 @@ public class PopupItems {
 		itemsPopup.findViewById(R.id.notes_symbol).getBackground().mutate();
 		itemsPopup.findViewById(R.id.notes_symbol).getBackground().setColorFilter(0xFFCC0000, PorterDuff.Mode.SRC_ATOP);
 
-		if (selectedDesign == 2) {
+		if (selectedDesign == DesignConstants.DESIGN_ID_DARK) {
 			itemsPopup.findViewById(R.id.subject_container).setBackgroundColor(context.getResources().getColor(R.color.popup_subject_dark));
 			itemsPopup.findViewById(R.id.popup_container_title).setBackgroundColor(context.getResources().getColor(R.color.popup_title_dark));
 			itemsPopup.findViewById(R.id.popup_container_body).setBackgroundColor(context.getResources().getColor(R.color.popup_body_dark));

@@ -232,7 +232,7 @@ public abstract class TimetableActivity extends ActionBarActivity
 		{
 			// Only designs 2 and 0 get a black status bar. Every other design keeps the status bar
 			// color from its window theme.
-			if( settings_selectedDesign == 2 )
+			if( settings_selectedDesign == DesignConstants.DESIGN_ID_DARK )
 			{
 				Window	window = TimetableActivity.this.getWindow();
 				// let the window draw the system bar backgrounds:
@@ -240,7 +240,7 @@ public abstract class TimetableActivity extends ActionBarActivity
 				// set statusBar color to black:
 				window.setStatusBarColor(0xFF000000);
 			}
-			else if( settings_selectedDesign == 0 )
+			else if( settings_selectedDesign == DesignConstants.DESIGN_ID_DESK )
 			{
 				Window	window = TimetableActivity.this.getWindow();
 				// let the window draw the system bar backgrounds:
@@ -370,7 +370,7 @@ public abstract class TimetableActivity extends ActionBarActivity
 		// Every DesignConstants array below is indexed by this value, so a stored index at or
 		// beyond DESIGN_NAMES.length falls back to design 1.
 		if( settings_selectedDesign >= DesignConstants.DESIGN_NAMES.length )
-			settings_selectedDesign = 1;
+			settings_selectedDesign = DesignConstants.DESIGN_ID_SIMPLE;
 		
 		// give theme settings standard management
 		if( DesignConstants.DESIGN_CUSTOMIZABLE [settings_selectedDesign] )

@@ -187,7 +187,7 @@ public abstract class TimetableViewsActivity extends TimetableActivity implement
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // Set drawer design
-        if (settings_selectedDesign == 2) {
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
             DesignUtils.modifyDesign(drawerLayout, -1, settings_selectedDesign);
             drawerLayout.findViewById(R.id.weekview_drawer).setBackgroundColor(getResources().getColor(R.color.popup_title_dark));
             drawerLayout.findViewById(R.id.drawer_container).setBackgroundResource(R.drawable.xml_drawer_border);
@@ -1605,7 +1605,7 @@ public abstract class TimetableViewsActivity extends TimetableActivity implement
         DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
                 this, dateListener, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-                settings_selectedDesign == 2);
+                settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         datePickerDialog.show(this);
     }
 
@@ -1625,7 +1625,7 @@ public abstract class TimetableViewsActivity extends TimetableActivity implement
         DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(
                 this, dateListener, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-                settings_selectedDesign == 2);
+                settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         datePickerDialog.show(this);
     }
 
@@ -1969,7 +1969,7 @@ public abstract class TimetableViewsActivity extends TimetableActivity implement
                     DesignConstants.DESIGN_ICON_COLOR_BACKROUND[settings_selectedDesign], PorterDuff.Mode.SRC_ATOP);
         }
 
-        if (settings_selectedDesign == 2) {
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
             listElement.setTextColor(-1);
         }
         return listElement;

@@ -398,7 +398,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
                 jumpToDate(weekCalendar.getWeekMiddleTimeInMillis(settings_firstDayOfWeek), true);
             }
         };
-        DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, onDateSetListenerAdapter, settings_selectedDesign == 2);
+        DatePickerDialogAdapter datePickerDialog = new DatePickerDialogAdapter(this, onDateSetListenerAdapter, settings_selectedDesign == DesignConstants.DESIGN_ID_DARK);
         datePickerDialog.show(this);
     }
 
@@ -528,7 +528,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
 
 
         //place the date bar above the ad banner
-        if (settings_selectedDesign == 0) {
+        if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK) {
             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             relativeParams.setMargins(0, 0, 0, 0);
             relativeParams.addRule(RelativeLayout.ABOVE, R.id.weekviewadv);

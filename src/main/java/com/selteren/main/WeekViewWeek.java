@@ -527,12 +527,12 @@ public class WeekViewWeek extends Fragment {
 		// Screenshots always use design 1, and widgets use the design chosen in their config. An
 		// index past DESIGN_NAMES falls back to 1 before any DESIGN_* array is read.
 		if (screenshotMode)
-			settings_selectedDesign = 1;
+			settings_selectedDesign = DesignConstants.DESIGN_ID_SIMPLE;
 		if (widgetMode)
 			settings_selectedDesign = widgetConfig.getDesignID();
 
 		if (settings_selectedDesign >= DesignConstants.DESIGN_NAMES.length)
-			settings_selectedDesign = 1;
+			settings_selectedDesign = DesignConstants.DESIGN_ID_SIMPLE;
 
 		settings_roundCorners = DesignConstants.DESIGN_ROUND_CORNERS[settings_selectedDesign];
 		settings_tableDrawable = DesignConstants.DESIGN_TABLE_DRAWABLE[settings_selectedDesign];
@@ -709,7 +709,7 @@ public class WeekViewWeek extends Fragment {
 		}
 
 		// for the white box design, we need a small margin around the white box
-		if (settings_selectedDesign == 1) {
+		if (settings_selectedDesign == DesignConstants.DESIGN_ID_SIMPLE) {
 			tMarginOffsetLeft = DisplayUtils.dpToPx(context, 5.5f);
 			tMarginOffsetTop = DisplayUtils.dpToPx(context, 6.0f);
 			tMarginOffsetBottom = DisplayUtils.dpToPx(context, 3.0f);
@@ -717,7 +717,7 @@ public class WeekViewWeek extends Fragment {
 			tMarginRight += tMarginOffsetLeft;
 			tMarginTop += tMarginOffsetTop;
 			tMarginBottom += tMarginOffsetBottom;
-		} else if (settings_selectedDesign == 0) {
+		} else if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK) {
 			tMarginBottom += DisplayUtils.dpToPx(context, 8.0f);
 			tMarginRight += DisplayUtils.dpToPx(context, 4.0f);
 		}
@@ -735,7 +735,7 @@ public class WeekViewWeek extends Fragment {
 		pixelPerMinute = pixelSpan / timeSpan;
 
 		// draw the background underlying paper
-		if (settings_selectedDesign == 1) {
+		if (settings_selectedDesign == DesignConstants.DESIGN_ID_SIMPLE) {
 
 			// draw the background box with white background and rounded corners
 			Drawable box = context.getResources().getDrawable(R.drawable.box_white);
@@ -748,7 +748,7 @@ public class WeekViewWeek extends Fragment {
 			int strokeWidth = DisplayUtils.dpToPx(context, 1.5f);
 			canvasElementsTable.add(new CanvasElement(tMarginOffsetLeft + tMarginOffsetLeft / 2, tMarginTop, w - (tMarginOffsetLeft + tMarginOffsetLeft / 2), tMarginTop + strokeWidth, tablePen, false));
 
-		} else if (settings_selectedDesign == 2) {
+		} else if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
 
 			paint.setColor(0xff000000);
 			if (widgetMode)
@@ -841,7 +841,7 @@ public class WeekViewWeek extends Fragment {
 		}
 
 		// draw the underlying paper
-		if (settings_selectedDesign == 0) {
+		if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK) {
 			Drawable underlyingPaper = context.getResources().getDrawable(R.drawable.underlying_paper_left);
 
 			int longestSide = underlyingPaper.getMinimumHeight();
@@ -890,7 +890,7 @@ public class WeekViewWeek extends Fragment {
 		if (settings_paperDrawable > 0) {
 			NinePatchDrawable paper = (NinePatchDrawable) context.getResources().getDrawable(settings_paperDrawable);
 			int shadowSize = 0;
-			if (settings_selectedDesign == 0)
+			if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK)
 				shadowSize = 9;
 			paper.setBounds(new Rect(tMarginLeft - shadowSize, tMarginTop - shadowSize, w - tMarginRight + shadowSize, h - tMarginBottom + shadowSize));
 			if (widgetMode)
@@ -941,13 +941,13 @@ public class WeekViewWeek extends Fragment {
 			Rect r = new Rect();
 			datePaint.getTextBounds(nameOfTimetableToUse, 0, nameOfTimetableToUse.length(), r);
 
-			if (widgetMode && settings_selectedDesign == 0) {
+			if (widgetMode && settings_selectedDesign == DesignConstants.DESIGN_ID_DESK) {
 				strokePaint.setColor(settings_shadow_text);
 				strokePaint.setTextSize(textSizeSmall);
 				strokePaint.setTypeface(roboFontRegular);
 				canvasElementsText.add(new CanvasElement(nameOfTimetableToUse, centerTextHorizontal(nameOfTimetableToUse, 0, w, strokePaint), centerTextVertical(nameOfTimetableToUse, h - tMarginBottom, h, strokePaint), strokePaint, null));
 			}
-			if (settings_selectedDesign == 1) {
+			if (settings_selectedDesign == DesignConstants.DESIGN_ID_SIMPLE) {
 				canvasElementsText.add(new CanvasElement(nameOfTimetableToUse, centerTextHorizontal(nameOfTimetableToUse, 0, w, datePaint), centerTextVertical(nameOfTimetableToUse, h - tMarginBottom, h - tMarginBottom + r.height(), datePaint), datePaint, null));
 			} else
 				canvasElementsText.add(new CanvasElement(nameOfTimetableToUse, centerTextHorizontal(nameOfTimetableToUse, 0, w, datePaint), centerTextVertical(nameOfTimetableToUse, h - tMarginBottom, h, datePaint), datePaint, null));
@@ -1197,7 +1197,7 @@ public class WeekViewWeek extends Fragment {
 
 			// write the cancel description in a vertical line in the center of the subject
 			paint2.setColor(settings_textColor);
-			if (settings_selectedDesign == 0)
+			if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK)
 				paint2.setColor(settings_timeColor);
 			// The description runs vertically, so it is cropped to the subject's height minus four
 			// insets.
@@ -1494,14 +1494,14 @@ public class WeekViewWeek extends Fragment {
 	}
 
 	private void drawTimeIntervalBackground(Context context, int left, int top, int right, int bottom) {
-		if (settings_selectedDesign == 1) {
+		if (settings_selectedDesign == DesignConstants.DESIGN_ID_SIMPLE) {
 			// Draw these things with a light grey
 			int intervalColor = 0xfff2f2f2;
 			tablePen.setColor(intervalColor);
 			if (widgetMode)
 				tablePen.setAlpha(widgetConfig.getTransparency());
 			canvasElementsTable.add(new CanvasElement(tMarginOffsetLeft + tMarginOffsetLeft / 2, top, w - (tMarginOffsetLeft + tMarginOffsetLeft / 2), bottom, tablePen, false));
-		} else if (settings_selectedDesign == 2) {
+		} else if (settings_selectedDesign == DesignConstants.DESIGN_ID_DARK) {
 
 			// Draw these things with a dark grey
 			int intervalColorBright = DesignConstants.DESIGN_GRID_COLOR[settings_selectedDesign];
@@ -2009,7 +2009,7 @@ public class WeekViewWeek extends Fragment {
 				canvasElementsDrawables.add(new CanvasElement(holidayBackground));
 
 				paint2.setColor(settings_textColor);
-				if (settings_selectedDesign == 0)
+				if (settings_selectedDesign == DesignConstants.DESIGN_ID_DESK)
 					paint2.setColor(settings_timeColor);
 				String holidayDescription = holidaysOfWeekLabels[dayOfWeek];
 				if (holidayDescription == null)
@@ -2080,7 +2080,7 @@ public class WeekViewWeek extends Fragment {
 		// gives 3.5, which is 105° - 90° = 15°.
 		float hour = (calendar.get(Calendar.HOUR)) + min / 60f;
 
-		if (settings_selectedDesign != 0)
+		if (settings_selectedDesign != DesignConstants.DESIGN_ID_DESK)
 			strokePaint.setColor(settings_textColor);
 		// Hour hand 0.45 r with a 0.2 r tail behind the centre; the minute hand reaches 0.7 r.
 		canvasElementsDrawables.add(new CanvasElement((int) (x - r * 0.2f * Math.cos(Math.toRadians(hour / 12f * 360f - 90))), (int) (y - r * 0.2f * Math.sin(Math.toRadians(hour / 12f * 360f - 90))), (int) (x + r * 0.45f * Math.cos(Math.toRadians(hour / 12f * 360f - 90))), (int) (y + r * 0.45f * Math.sin(Math.toRadians(hour / 12f * 360f - 90))), strokePaint, true));

@@ -40,7 +40,7 @@ public final class ActivityUtils {
 			for (int i = 0; i < mCount; i++) {
 				View mChild = mContainer.getChildAt(i);
 				
-				if (mChild instanceof Spinner && selectedDesign == 2) {
+				if (mChild instanceof Spinner && selectedDesign == DesignConstants.DESIGN_ID_DARK) {
 					((Spinner)mChild).setBackgroundResource(R.drawable.abs__spinner_ab_holo_dark);
 				}
 				
@@ -48,15 +48,15 @@ public final class ActivityUtils {
 				// excludes CompoundButton, so ToggleButton falls to its own branch.
 				if (mChild instanceof CheckBox) {
 					((CheckBox)mChild).setTextColor(textColor);
-					if (selectedDesign == 2)
+					if (selectedDesign == DesignConstants.DESIGN_ID_DARK)
 						((CheckBox)mChild).setButtonDrawable(R.drawable.btn_check_holo_dark);
 				} else if (mChild instanceof Button && !(mChild instanceof CompoundButton)) {
 					((Button)mChild).setTextColor(textColor);
-					if (selectedDesign == 2)
+					if (selectedDesign == DesignConstants.DESIGN_ID_DARK)
 						((Button)mChild).setBackgroundResource(R.drawable.xml_button_dark_selector);
 				} else if (mChild instanceof EditText) {
 					((EditText)mChild).setTextColor(textColor);
-					if (selectedDesign == 2) {
+					if (selectedDesign == DesignConstants.DESIGN_ID_DARK) {
 						((EditText)mChild).setBackgroundResource(R.drawable.abs__textfield_searchview_holo_dark);
 						((EditText)mChild).setPadding(10, 10, 10, 10);
 					}
@@ -67,7 +67,7 @@ public final class ActivityUtils {
 					
 					// Padding is captured first because setting a background resource replaces the
 					// padding with the drawable's own.
-					if (selectedDesign == 2 && tv.getTag() != null && tv.getTag().equals("box")) {
+					if (selectedDesign == DesignConstants.DESIGN_ID_DARK && tv.getTag() != null && tv.getTag().equals("box")) {
 						final int paddingLeft = ((TextView)mChild).getPaddingLeft();
 						final int paddingRight = ((TextView)mChild).getPaddingRight();
 						final int paddingTop = ((TextView)mChild).getPaddingTop();
@@ -89,7 +89,7 @@ public final class ActivityUtils {
 				} else if (mChild instanceof CompoundButton) {
 					((CompoundButton)mChild).setTextColor(textColor);						
 				} else if (mChild instanceof LinearLayout  && !(mChild instanceof FrameLayout)) {
-					if (selectedDesign == 2 && ((LinearLayout)mChild).getTag() != null && ((LinearLayout)mChild).getTag().equals("box")) {
+					if (selectedDesign == DesignConstants.DESIGN_ID_DARK && ((LinearLayout)mChild).getTag() != null && ((LinearLayout)mChild).getTag().equals("box")) {
 						final int paddingLeft = ((LinearLayout)mChild).getPaddingLeft();
 						final int paddingRight = ((LinearLayout)mChild).getPaddingRight();
 						final int paddingTop = ((LinearLayout)mChild).getPaddingTop();

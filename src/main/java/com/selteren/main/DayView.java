@@ -263,10 +263,10 @@ public class DayView extends TimetableViewsActivity implements DayViewFragment.D
             iv.setBackgroundColor(DesignConstants.DESIGN_WALL_BACKGROUND_COLOR[settings_selectedDesign]);
         }
 
-        ImageView arrow = (ImageView) findViewById(R.id.weekview_arrow_left);
-        arrow.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
-        ImageView arrow1 = (ImageView) findViewById(R.id.weekview_arrow_right);
-        arrow1.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
+        ImageView leftArrow = (ImageView) findViewById(R.id.weekview_arrow_left);
+        leftArrow.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
+        ImageView rightArrow = (ImageView) findViewById(R.id.weekview_arrow_right);
+        rightArrow.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
 
         RelativeLayout dateBar = (RelativeLayout) findViewById(R.id.weekviewdatebar);
         if (DesignConstants.DESIGN_DRAWABLE_HEADING[settings_selectedDesign] != -1) {

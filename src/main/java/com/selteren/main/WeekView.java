@@ -513,11 +513,11 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
             backgroundColor.setBackgroundDrawable(null);
             iv.setBackgroundColor(DesignConstants.DESIGN_WALL_BACKGROUND_COLOR[settings_selectedDesign]);
         }
-        ImageView imageViewSettings = (ImageView) findViewById(R.id.weekview_arrow_left);
-        imageViewSettings.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
+        ImageView leftArrow = (ImageView) findViewById(R.id.weekview_arrow_left);
+        leftArrow.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
 
-        ImageView imageViewSettings1 = (ImageView) findViewById(R.id.weekview_arrow_right);
-        imageViewSettings1.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
+        ImageView rightArrow = (ImageView) findViewById(R.id.weekview_arrow_right);
+        rightArrow.setColorFilter(DesignConstants.DESIGN_COLOR_DATE_ARROW[settings_selectedDesign], PorterDuff.Mode.MULTIPLY);
 
         RelativeLayout dateBarBackground = (RelativeLayout) findViewById(R.id.weekviewdatebar);
         if (DesignConstants.DESIGN_DRAWABLE_HEADING[settings_selectedDesign] != -1) {

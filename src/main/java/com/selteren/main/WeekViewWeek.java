@@ -845,7 +845,7 @@ public class WeekViewWeek extends Fragment {
 			Drawable underlyingPaper = context.getResources().getDrawable(R.drawable.underlying_paper_left);
 
 			int longestSide = underlyingPaper.getMinimumHeight();
-			int minH = underlyingPaper.getMinimumWidth();
+			int paperThickness = underlyingPaper.getMinimumWidth();
 
 			float scale = 1;
 			if (h < w) {
@@ -857,30 +857,30 @@ public class WeekViewWeek extends Fragment {
 					scale = (float) (w - tMarginLeft - tMarginRight) / longestSide * 0.7f;
 				}
 			}
-			minH *= scale;
+			paperThickness *= scale;
 			longestSide *= scale;
 
-			underlyingPaper.setBounds(tMarginLeft - minH, tMarginTop, tMarginLeft, tMarginTop + longestSide);
+			underlyingPaper.setBounds(tMarginLeft - paperThickness, tMarginTop, tMarginLeft, tMarginTop + longestSide);
 			if (widgetMode)
 				underlyingPaper.setAlpha(widgetConfig.getTransparency());
 			canvasElementsTable.add(new CanvasElement(underlyingPaper));
 
 			underlyingPaper = context.getResources().getDrawable(R.drawable.underlying_paper_right);
-			underlyingPaper.setBounds(w - tMarginRight, h - tMarginBottom - longestSide, w - tMarginRight + minH, h - tMarginBottom);
+			underlyingPaper.setBounds(w - tMarginRight, h - tMarginBottom - longestSide, w - tMarginRight + paperThickness, h - tMarginBottom);
 			if (widgetMode)
 				underlyingPaper.setAlpha(widgetConfig.getTransparency());
 			canvasElementsTable.add(new CanvasElement(underlyingPaper));
 
 			underlyingPaper = context.getResources().getDrawable(R.drawable.underlying_paper_top);
-			minH = (int) (underlyingPaper.getMinimumHeight() * scale);
+			paperThickness = (int) (underlyingPaper.getMinimumHeight() * scale);
 			longestSide = (int) (underlyingPaper.getMinimumWidth() * scale);
 
-			underlyingPaper.setBounds(w - tMarginRight - longestSide, tMarginTop - minH, w - tMarginRight, tMarginTop);
+			underlyingPaper.setBounds(w - tMarginRight - longestSide, tMarginTop - paperThickness, w - tMarginRight, tMarginTop);
 			if (widgetMode)
 				underlyingPaper.setAlpha(widgetConfig.getTransparency());
 			canvasElementsTable.add(new CanvasElement(underlyingPaper));
 			underlyingPaper = context.getResources().getDrawable(R.drawable.underlying_paper_bottom);
-			underlyingPaper.setBounds(tMarginLeft, h - tMarginBottom, tMarginLeft + longestSide, h - tMarginBottom + minH);
+			underlyingPaper.setBounds(tMarginLeft, h - tMarginBottom, tMarginLeft + longestSide, h - tMarginBottom + paperThickness);
 			if (widgetMode)
 				underlyingPaper.setAlpha(widgetConfig.getTransparency());
 			canvasElementsTable.add(new CanvasElement(underlyingPaper));

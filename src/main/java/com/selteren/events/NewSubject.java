@@ -949,11 +949,11 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		if(DisplayUtils.isInLandscapeOrientation(this)){
 			columns = 5;
 		}
-		ColorPickerDialog colorCalendar = ColorPickerDialog.newInstance(
+		ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(
 				R.string.colors, settings_colorPalette,
 				(key == KEY_CHANGEBACKGROUNDCOLOR ? subject.getBackgroundColor() : subject.getTextColor()), columns,
 				(!GeneralUtils.isHoneycombTablet(this) ? 2 : 1));
-		colorCalendar.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
+		colorPickerDialog.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int color, boolean longClick, int fieldIndex) {
 				// A short tap applies the color to text or background. A long tap opens the free
@@ -972,7 +972,7 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 				}
 			}
 		});
-		colorCalendar.show(getSupportFragmentManager(), "cal");
+		colorPickerDialog.show(getSupportFragmentManager(), "cal");
 	}
 	/**
 	 * The preview is tinted with MULTIPLY, and the swatch circle shows the raw color.

@@ -1592,8 +1592,8 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		startCopySubject();
 	}
 	public void showDaysOfWeekDialog(View view) {
-		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
-		deleteDialog.setTitle(R.string.visible_days);
+		AlertDialog.Builder visibleDaysDialog = new AlertDialog.Builder(this);
+		visibleDaysDialog.setTitle(R.string.visible_days);
 		DialogInterface.OnMultiChoiceClickListener choiceListener = new DialogInterface.OnMultiChoiceClickListener() {
 			public void onClick(DialogInterface dialog, int which,
 					boolean isChecked) {
@@ -1602,20 +1602,20 @@ public class NewSubject extends AddActivity implements ColorPickerDialogFragment
 		};
 		// The dialog writes each toggle straight into dayOfWeekOccurrences, so the choice listener
 		// needs no body. OK only refreshes the text field.
-		deleteDialog
+		visibleDaysDialog
 				.setMultiChoiceItems(R.array.days, dayOfWeekOccurrences, choiceListener);
-		deleteDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		visibleDaysDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Show the values from the boolean array
 				updateVisibleDaysField();
 			}
 		});
-		deleteDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		visibleDaysDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 			}
 		});
-		deleteDialog.show();
+		visibleDaysDialog.show();
 	}
 	private void updateVisibleDaysField() {
 		// dayOfWeekOccurrences

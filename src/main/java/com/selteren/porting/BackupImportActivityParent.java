@@ -178,8 +178,8 @@ public abstract class BackupImportActivityParent extends TimetableActivity {
 			listOfTimetableNames[i] = listOfTimetables.get(i).getName();
 		}
 		
-		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(BackupImportActivityParent.this);
-		deleteDialog.setTitle(R.string.import_);
+		AlertDialog.Builder importDialog = new AlertDialog.Builder(BackupImportActivityParent.this);
+		importDialog.setTitle(R.string.import_);
 		// All entries start unchecked. The dialog writes each tick into this array, so the empty
 		// listener is enough and the positive button reads the choices from here.
 		final boolean[] dataToCopy = new boolean[listOfTimetableNames.length];
@@ -188,13 +188,13 @@ public abstract class BackupImportActivityParent extends TimetableActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {}
 		};
-		deleteDialog.setMultiChoiceItems(listOfTimetableNames, dataToCopy, choiceListener);
+		importDialog.setMultiChoiceItems(listOfTimetableNames, dataToCopy, choiceListener);
 		
 		// These are final copies because zipMode and pathOfDBToImport are reassigned above and
 		// cannot be captured by the anonymous listener.
 		final boolean zipMode2 = zipMode;
 		final String pathOfDBToImport2 = pathOfDBToImport;
-		deleteDialog.setPositiveButton(R.string.import_, new DialogInterface.OnClickListener() {
+		importDialog.setPositiveButton(R.string.import_, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -216,19 +216,19 @@ public abstract class BackupImportActivityParent extends TimetableActivity {
 				}
 			}
 		});
-		deleteDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		importDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 	            dialog.dismiss();
 	            deleteImportTempFiles(databaseNameExternal);
 	        }
 	    });
-		deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		importDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				deleteImportTempFiles(databaseNameExternal);
 			}
 		});
-		deleteDialog.show();
+		importDialog.show();
 		// true only means the choice dialog was shown; the import itself starts later from its
 		// positive button.
 		return true;

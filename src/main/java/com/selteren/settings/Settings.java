@@ -996,8 +996,8 @@ public class Settings extends TimetableActivity {
 
 	public void showVisibleDaysDialog(View v) {
 
-		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this);
-		deleteDialog.setTitle(R.string.visible_days);
+		AlertDialog.Builder visibleDaysDialog = new AlertDialog.Builder(this);
+		visibleDaysDialog.setTitle(R.string.visible_days);
 
 		/* Nothing needs to be done here. Changes are 
 		 * written directly into a copy of the settings_daysVisible array
@@ -1012,8 +1012,8 @@ public class Settings extends TimetableActivity {
 		
 		// The dialog writes each toggle into the copy, so OK copies it back and refreshes the
 		// field text.
-		deleteDialog.setMultiChoiceItems(R.array.days, checkedDays, choiceListener);
-		deleteDialog.setPositiveButton(R.string.ok,
+		visibleDaysDialog.setMultiChoiceItems(R.array.days, checkedDays, choiceListener);
+		visibleDaysDialog.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* Take over the changes held in the copy and refresh the field */
@@ -1021,7 +1021,7 @@ public class Settings extends TimetableActivity {
 						updateVisibleDaysField();
 					}
 				});
-		deleteDialog.setNegativeButton(R.string.cancel,
+		visibleDaysDialog.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						/* dismiss dialog */
@@ -1029,7 +1029,7 @@ public class Settings extends TimetableActivity {
 					}
 				}); 
 
-		deleteDialog.show();
+		visibleDaysDialog.show();
 	}
 	
 	private void updateVisibleDaysField() {

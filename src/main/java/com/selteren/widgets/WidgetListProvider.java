@@ -621,19 +621,19 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 	private Uri getAndSaveWidgetBitmap(Bitmap rawBitmap, Context context) {
 		int swapVersion = 1;
 
-		String SUFFIX1 = "widget_timetable_" + swapVersion + "_" + getWidgetSize() + ".png";
-		String SUFFIX2 = "widget_timetable_" + (swapVersion + 1) + "_" + getWidgetSize() + ".png";
+		String fileName = "widget_timetable_" + swapVersion + "_" + getWidgetSize() + ".png";
+		String otherFileName = "widget_timetable_" + (swapVersion + 1) + "_" + getWidgetSize() + ".png";
 
 		// Use the file name that is not currently in use and remove the old file:
-		if (context.deleteFile(SUFFIX1)) {
-			SUFFIX1 = SUFFIX2;
+		if (context.deleteFile(fileName)) {
+			fileName = otherFileName;
 		} else {
-			context.deleteFile(SUFFIX2);
+			context.deleteFile(otherFileName);
 		}
 
 		try {
 			// Write file to internal storage, readable for the home screen:
-			FileOutputStream out = context.openFileOutput(SUFFIX1, Context.MODE_WORLD_READABLE);
+			FileOutputStream out = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			rawBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			// The bitmap is recycled after compression, so the caller must not use it afterwards.
@@ -644,7 +644,7 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 		}
 
 		// Only reached when writing succeeded.
-		Uri imageUriToSaveImageTo = Uri.parse(new File(context.getFilesDir(), SUFFIX1).getPath());
+		Uri imageUriToSaveImageTo = Uri.parse(new File(context.getFilesDir(), fileName).getPath());
 		return imageUriToSaveImageTo;
 	}
 }

@@ -64,9 +64,9 @@ public class DayViewElement {
                           AdapterView.OnItemClickListener shortclicklistener, View.OnTouchListener touchlistener,
                           ListView dayView, int dayID, DbAdapter database, int childID, boolean use24HoursFormat) {
 
-        this.dayView = (ListView) dayView;
+        this.dayView = dayView;
         this.dayID = dayID;
-        this.context = (Context) context;
+        this.context = context;
 
         this.longclicklistener = longclicklistener;
         this.touchlistener = touchlistener;

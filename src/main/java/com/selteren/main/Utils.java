@@ -51,7 +51,7 @@ public final class Utils
 	{
 		// For example, 135 gives (135 - 15) / 60 = 2. Java's remainder keeps the sign, so -90
 		// gives (-90 + 30) / 60 = -1.
-		return ( ( (int) minutes ) - ( ( (int) minutes ) % 60 ) ) / 60;
+		return ( minutes - ( minutes % 60 ) ) / 60;
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public final class Utils
 	public static final int getMinutesFromTotalMinutes( int minutes )
 	{
 		// The sign follows the input: 90 gives 30, -90 gives -30.
-		return ( ( (int) minutes ) ) % 60;
+		return minutes % 60;
 	}
 	
 	public static final String generateRandomStringUID()

@@ -670,7 +670,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
         if (nyanAlreadyActivated) return;
 
         nyanAlreadyActivated = true;
-        int width = ((ViewGroup)findViewById(android.R.id.content).getRootView()).getWidth();
+        int width = findViewById(android.R.id.content).getRootView().getWidth();
         ImageView imgWheel = new ImageView(this);
         imgWheel.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -691,7 +691,7 @@ public class WeekView extends TimetableViewsActivity implements ViewSizeListener
 
         nyan.setAnimationStyle(android.R.style.Animation_Toast);
         nyan.setOutsideTouchable(true);
-        nyan.showAtLocation((ViewGroup)findViewById(android.R.id.content).getRootView(), Gravity.CENTER, 0, 0);
+        nyan.showAtLocation(findViewById(android.R.id.content).getRootView(), Gravity.CENTER, 0, 0);
 
         // Dismisses the popup after 2500 ms. The tick interval equals the total, and onTick does
         // nothing.

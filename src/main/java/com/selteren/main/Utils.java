@@ -69,8 +69,7 @@ public final class Utils
 	
 	public static final String generateRandomStringUID()
 	{
-		final String UID = UUID.randomUUID().toString() + "@timetable.plusplus";
-		return UID;
+		return UUID.randomUUID().toString() + "@timetable.plusplus";
 	}
 	
 	public static final long generateRandomLongUID()

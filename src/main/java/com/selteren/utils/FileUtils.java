@@ -147,13 +147,11 @@ public class FileUtils {
 		char[] password = passwordString.toCharArray();
 		byte[] salt = passwordString.getBytes();
 
-		SecretKeyFactory kf = null;
-		kf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+		SecretKeyFactory kf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 
 		PBEKeySpec spec = new PBEKeySpec(password, salt, BUFFER_SIZE, 256);
 		SecretKey tmp = kf.generateSecret(spec);
-		SecretKeySpec secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-		return secret;
+		return new SecretKeySpec(tmp.getEncoded(), "AES");
 	}
 
 	public static void decrypt(String sourceEncFilePath, String targetDecFilePath, String password, boolean deleteSource)
@@ -211,9 +209,7 @@ public class FileUtils {
 			Log.e("Save Bitmap", "Background compression and save failed.", e);
 		}
 
-		Uri imageUriToSaveImageTo = Uri.parse(new File(context.getFilesDir(), pngFilename).getPath());
-
-		return imageUriToSaveImageTo;
+		return Uri.parse(new File(context.getFilesDir(), pngFilename).getPath());
 	}
 
 	public static InputFilter getFileNameFilter() {

@@ -644,7 +644,6 @@ public abstract class WidgetListProvider extends AppWidgetProvider {
 		}
 
 		// Only reached when writing succeeded.
-		Uri imageUriToSaveImageTo = Uri.parse(new File(context.getFilesDir(), fileName).getPath());
-		return imageUriToSaveImageTo;
+		return Uri.parse(new File(context.getFilesDir(), fileName).getPath());
 	}
 }

@@ -36,9 +36,7 @@ public final class CalendarUtils {
         // boundaries on firstDayOfWeek at 00:00 UTC; e.g. 0 gives a 3-day shift. Each flag adds 1
         // and flips the parity, so both set cancel out. For non-negative times the result is 1 or
         // 2.
-        int is2WeeksCycleA = (int) (((cal.getTimeInMillis() + ((6 - (firstDayOfWeek) + 4) % 7) * Constants.MILLISEC_PER_DAY) / Constants.MILLISEC_PER_WEEK + weekInversed + weekJump) % 2L + 1);
-
-        return is2WeeksCycleA;
+        return (int) (((cal.getTimeInMillis() + ((6 - (firstDayOfWeek) + 4) % 7) * Constants.MILLISEC_PER_DAY) / Constants.MILLISEC_PER_WEEK + weekInversed + weekJump) % 2L + 1);
     }
 
     /**

@@ -557,24 +557,14 @@ public abstract class AddItemActivity extends AddActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Type code 1 selects the recordings location; showImage uses 0 for pictures.
         intent.setDataAndType(MediaObject.getMediaURI(1, recording.getPath()), "audio/*");
-        try {
-            startActivity(intent);
-        } catch (Throwable t) {
-            t.printStackTrace();
-            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-        }
+        startActivityOrShowError(intent);
     }
 
     private void showImage(MediaObject picture) {
         if (picture != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(MediaObject.getMediaURI(0, picture.getPath()), "image/*");
-            try {
-                startActivity(intent);
-            } catch (Throwable t) {
-                t.printStackTrace();
-                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-            }
+            startActivityOrShowError(intent);
         }
     }
 

@@ -517,12 +517,7 @@ public abstract class ItemsActivity extends TimetableActivity {
     	if (picture != null){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(MediaObject.getMediaURI(0, picture.getPath()), "image/*");
-			try{
-				startActivity(intent);
-			}catch (Throwable t){
-				t.printStackTrace();
-				Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-			}
+			startActivityOrShowError(intent);
 		}
     }
     
@@ -740,12 +735,7 @@ public abstract class ItemsActivity extends TimetableActivity {
 	private void playRecording(MediaObject recording){
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setDataAndType(MediaObject.getMediaURI(1, recording.getPath()), "audio/*");
-		try{
-			startActivity(intent);
-		}catch (Throwable t){
-			t.printStackTrace();
-			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-		}
+		startActivityOrShowError(intent);
 	}
 	
 	public void onButtonClickDisplayAll(View v){
@@ -865,14 +855,7 @@ public abstract class ItemsActivity extends TimetableActivity {
     private void openLink(String url){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
-		// With no app to handle the link, the error is caught and shown as a toast instead of
-		// crashing.
-		try{
-			startActivity(intent);
-		}catch (Throwable t){
-			t.printStackTrace();
-			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-		}
+		startActivityOrShowError(intent);
     }
 	
     private void linkSelector(List<String> links){

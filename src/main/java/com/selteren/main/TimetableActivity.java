@@ -1,6 +1,7 @@
 package com.selteren.main;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.selteren.R;
 import com.selteren.settings.Settings;
@@ -477,6 +479,20 @@ public abstract class TimetableActivity extends ActionBarActivity
 		// osBuild.hashCode() + locale.hashCode() is int addition that may wrap before time is
 		// added as a long. String concatenation turns a null ANDROID_ID into the text null.
 		return ID;
+	}
+	
+	/**
+	 * Starts the intent's viewer. With no app to handle it, the error is caught and shown as a
+	 * toast instead of crashing.
+	 */
+	protected void startActivityOrShowError(Intent intent)
+	{
+		try{
+			startActivity(intent);
+		}catch (Throwable t){
+			t.printStackTrace();
+			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	/**

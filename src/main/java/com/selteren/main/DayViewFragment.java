@@ -22,6 +22,7 @@ import com.selteren.R;
 import com.selteren.model.SubjectObject;
 import com.selteren.tools.DbAdapter;
 import com.selteren.utils.CalendarUtils;
+import com.selteren.utils.DateFormatUtils;
 import com.selteren.utils.DesignConstants;
 import com.selteren.utils.GeneralUtils;
 
@@ -242,10 +243,9 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
                 // put subjects on the right place for this week
                 do {
                     // Subjects are filtered to the displayed weekday, then by repeat pattern
-                    // checked at noon of that day, counted from the first day of the week:
-                    // ((dayId - firstDayOfWeek + 7) % 7) * 86400000 + weekStartTime + 43200000.
-                    // Example: dayId 2 with weeks from Monday gives week start + 2 days + 12 h.
-                    // The continue statements still reach moveToNext() in the while condition.
+                    // checked at noon of that day, counted from the first day of the week by
+                    // DateFormatUtils.getTimeFromDay. The continue statements still reach
+                    // moveToNext() in the while condition.
                     if (myCursor != null) {
 
                         // get subject from cursor
@@ -256,7 +256,7 @@ public class DayViewFragment extends Fragment implements AdapterView.OnItemClick
                             continue;
 
                         // noon of the subject's day
-                        long dayToCheck = ((se.getDayId() - firstDayOfWeek + 7) % 7) * Constants.MILLISEC_PER_DAY + weekStartTime + Constants.MILLISEC_PER_HALF_DAY;
+                        long dayToCheck = DateFormatUtils.getTimeFromDay(weekStartTime, se.getDayId(), firstDayOfWeek);
 
 
                         // check if the subject takes place on this day

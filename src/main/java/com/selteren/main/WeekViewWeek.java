@@ -362,7 +362,7 @@ public class WeekViewWeek extends Fragment {
 					SubjectObject se = GeneralUtils.getSubjectFromCursor(myCursor);
 
 					// only display the subject if its day is visible, it takes place that day and it is not cancelled
-					long dayToCheck = weekStartTime + dayIndexFromDayOfWeek(se.getDayId()) * (1000 * 60 * 60 * 24) + (1000 * 60 * 60 * 12);
+					long dayToCheck = DateFormatUtils.getTimeFromDay(weekStartTime, se.getDayId(), settings_firstDayOfWeek);
 					// Kept only if its day is visible, the pattern places it on that date, and it
 					// has no type-2 cancellation.
 					if (settings_daysVisible[se.getDayId()] && CalendarUtils.isSubjectThatDayByPattern(dayToCheck, se, settings_firstDayOfWeek) && !listOfCancelledSubjects.containsKey(-se.getID())) {

@@ -18,10 +18,8 @@ import com.selteren.utils.DialogUtils;
 import com.selteren.utils.FileUtils;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -157,22 +155,12 @@ public class BackupImportActivity extends BackupImportActivityParent {
 				t.printStackTrace();
 				DialogUtils.showSimpleMessageDialog(this, R.string.error);
 			} finally {
-				closeQuietly(stream);
-				closeQuietly(is);
+				FileUtils.closeQuietly(stream);
+				FileUtils.closeQuietly(is);
 			}
 		} else {
 			Log.e("Backup Import", "File scheme is not valid. File scheme: " + scheme);
 		}
 		return tempFile;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

@@ -27,6 +27,7 @@ import com.selteren.main.TimetableActivity;
 import com.selteren.model.TimetableObject;
 import com.selteren.tools.DbAdapter;
 import com.selteren.utils.DesignUtils;
+import com.selteren.utils.FileUtils;
 import com.selteren.utils.GeneralUtils;
 
 import java.io.BufferedOutputStream;
@@ -179,12 +180,7 @@ public class ICalendarImportActivity extends TimetableActivity {
                 t.printStackTrace();
                 showMessage(R.string.error, false);
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                FileUtils.closeQuietly(is);
             }
         }
     }

@@ -13,6 +13,7 @@ import com.selteren.model.MediaObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -130,6 +131,16 @@ public class FileUtils {
 			toReturn = fileToDelete.delete();
 		}
 		return toReturn;
+	}
+
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static boolean deleteDirectory(File fileOrDirectory) {
